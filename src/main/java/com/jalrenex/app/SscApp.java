@@ -1,0 +1,365 @@
+package com.jalrenex.app;
+
+import android.content.SharedPreferences;
+
+import com.jalrenex.core.Directory;
+import com.jalrenex.core.FriendBook;
+import com.jalrenex.core.Identity;
+import com.jalrenex.core.SSCNet;
+import com.jalrenex.core.Store;
+
+import java.io.File;
+
+public final class SscApp extends android.app.Application {
+/**
+ * Null after a clean boot; holds the keystore-fallback warning, has network-start failures
+ * appended after a newline, or holds the fatal boot message. It is volatile because the boot
+ * thread writes it and other threads read it.
+ */
+public static volatile String bootError = null;
+    public static SscApp I;
+    public static android.content.Context ctx;
+
+ /**
+  * Calls mkdirs on every call; an existing directory just makes mkdirs return false, which is
+  * ignored.
+  */
+ public java.io.File avatarDir() { java.io.File d = new java.io.File(getFilesDir(), "ssc/avatars"); d.mkdirs(); return d; }
+    /**
+     * Returns null for a null or empty id, so the avatar directory itself is never handed back as
+     * a file.
+     */
+    public java.io.File avatarFile(String friendId) { return (friendId == null || friendId.isEmpty()) ? null : new java.io.File(avatarDir(),  friendId); }
+    public java.io.File myAvatarFile() { return new java.io.File(avatarDir(), "av_me.png"); }
+
+    /**
+     * These fields stay null until boot assigns them, so callers such as setName and pokeNow
+     * null-check them; configDir replaces dir.
+     */
+    public Identity id;
+    public FriendBook book;
+    public Store store;
+    public SSCNet net;
+    public Directory.Client dir;
+    public String myName = "我";
+
+    /**
+     * notifyUi runs these listeners once boot finishes, whether it succeeded or failed.
+     */
+    public final java.util.ArrayList<Runnable> uiRefresh = new java.util.ArrayList<>();
+
+    @Override public void onCreate() {
+        super.onCreate();
+        ctx = this;
+        I = this;
+        AppUi.tidyCallChannel(this);
+        // Key-store and file work run off the main thread, so onCreate returns before any core
+        // object exists.
+        new Thread(this::boot, "ssc-boot").start();
+    }
+
+
+    private void boot() {
+        try {
+            File root = new File(getFilesDir(), "ssc"); root.mkdirs();
+
+                // Removes leftover temporary cache files by prefix; a null listing or any other
+                // error is absorbed by the empty catch.
+                try { for (java.io.File cf : getCacheDir().listFiles()) { String cn = cf.getName(); if (cn.startsWith("play_") || cn.startsWith("view_") || cn.startsWith("vid_") || cn.startsWith("sv_") || cn.startsWith("rec_") || cn.startsWith("upd_")) AppUIo.wipeAsync(cf); } } catch (Exception ex) { }
+
+                byte[] master; java.io.File mf;
+                try {
+                    master = MasterKey.getOrCreate(this);
+                    // A working keystore clears any earlier warning.
+                    bootError = null;
+                    mf = new java.io.File(root, "master.bin");
+                    // Leftover file master key: re-encrypt the identity under the keystore key, then wipe the file
+                    if (mf.exists()) {
+                        try {
+                            // Only an exact 32-byte read counts as the legacy key; a shorter file
+                            // leaves legacy null and skips re-encryption.
+                            byte[] buf = new byte[32], legacy = null;
+                            try (java.io.FileInputStream in = new java.io.FileInputStream(mf)) { if (in.read(buf) == 32) legacy = buf; }
+                            if (legacy != null) {
+                                java.io.File idf = new java.io.File(root, "idfile");
+                                // Decrypts idfile with the legacy key and overwrites it in place,
+                                // re-encrypted under the keystore master.
+                                if (idf.exists()) { try { Identity.load(idf, legacy).save(idf, master); } catch (Exception ex3) { } }
+                                // Zeroes the legacy key copy as soon as it has been used.
+                                java.util.Arrays.fill(legacy, (byte) 0);
+                            }
+                        } catch (Exception ex) { }
+                        AppUIo.wipeAsync(mf);
+                    }
+                } catch (Exception ex) {
+                    // Hardware keystore unusable: fall back to a file-based master key
+                    bootError = "硬件密钥库不可用，已临时降级为文件主密钥——在此期间「拷走文件读不出」暂不成立，恢复后自动迁移：" + ex;
+                    mf = new java.io.File(root, "master.bin");
+                    // Creates the fallback key only once and syncs it to disk before the in-memory
+                    // copy is zeroed.
+                    if (!mf.exists()) { byte[] k = new byte[32]; new java.security.SecureRandom().nextBytes(k);
+                        try (java.io.FileOutputStream out2 = new java.io.FileOutputStream(mf)) { out2.write(k); out2.getFD().sync(); } java.util.Arrays.fill(k, (byte) 0); }
+                    master = new byte[32];
+                    // A key shorter than 32 bytes throws, so the outer Throwable handler aborts
+                    // the boot instead of running on a partial key.
+                    try (java.io.FileInputStream in2 = new java.io.FileInputStream(mf)) { if (in2.read(master) != 32) throw new java.io.IOException("主密钥文件不完整，拒绝以半截密钥启动"); }
+                }
+                java.io.File idf = new java.io.File(root, "idfile");
+                // On first run a fresh identity is generated and saved under the master key; later
+                // runs load it from idfile.
+                id = idf.exists() ? Identity.load(idf, master) : Identity.generate();
+                if (!idf.exists()) id.save(idf, master);
+                // A saved name wins; otherwise myName() builds a default, e.g. an identity id
+                // starting "ab12cd" gives "SSC-ab12".
+                myName = getSharedPreferences("ssc", MODE_PRIVATE).getString("name", myName());
+
+                book = new FriendBook(new java.io.File(root, "friends.enc"), master);
+                store = new Store(root);
+                net = new SSCNet(id, myName, book, store, root, new AppUi(this));
+                // A network start failure does not stop the boot, so event wiring and the
+                // directory still run.
+                try { net.start(); } catch (Exception ne) { bootError = (bootError==null?"":bootError+"\n")+"网络层启动失败："+ne; }
+                wireNetEvents();
+                dirStartIfNeeded();
+
+        } catch (Throwable t) {
+            // Catches Throwable, so Errors also end here; the message and stack trace are also
+            // written to boot_error.txt.
+            bootError = "启动失败：" + t + "\n" + android.util.Log.getStackTraceString(t);
+            try { java.io.FileWriter fw = new java.io.FileWriter(new java.io.File(getFilesDir(), "ssc/boot_error.txt")); fw.write(bootError); fw.close(); } catch (java.io.IOException ignored) {}
+            android.util.Log.e("SSC", "boot failed", t);
+        }
+        // Listeners run on the boot thread, not the UI thread.
+        notifyUi();
+    }
+
+    /**
+     * Uses the first four characters of the identity id.
+     */
+    private String myName() { return "SSC-" + (id == null ? "用户" : id.id().substring(0, 4)); }
+
+    /**
+     * Captures the SSCNet present at call time. It pulses it on screen-on, on default-network
+     * availability or link changes, and from a three-minute poll that fires only when the
+     * signature changed.
+     */
+    private void wireNetEvents() {
+        final SSCNet n = net;
+        if (n == null) return;
+        try {
+            // The receiver pulses on the thread that delivers the broadcast, unlike the network
+            // callbacks, which use pulseAsync.
+            registerReceiver(new android.content.BroadcastReceiver() { @Override public void onReceive(android.content.Context c, android.content.Intent i) { try { n.pulse(SSCNet.netSig()); } catch (Exception ex) { } } },
+                new android.content.IntentFilter(android.content.Intent.ACTION_SCREEN_ON));
+        } catch (Exception ex) { }
+        try {
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            cm.registerDefaultNetworkCallback(new android.net.ConnectivityManager.NetworkCallback() {
+                public void onAvailable(android.net.Network nw) { pulseAsync(n); }
+                public void onLinkPropertiesChanged(android.net.Network nw, android.net.LinkProperties lp) { pulseAsync(n); }
+            });
+        } catch (Exception ex) { }
+        // Empty signatures are skipped, and last starts empty, so the first non-empty signature
+        // always pulses; e.g. polls giving "A", "A", "B" pulse twice.
+        new Thread(() -> { String last = "";
+            while (true) {
+                try { Thread.sleep(180000); } catch (InterruptedException ex) { return; }
+                try { String s = SSCNet.netSig();
+                    if (s.isEmpty()) continue;
+                    if (s.equals(last)) continue;
+                    last = s;
+                    n.pulse(s);
+                } catch (Exception ex) { } } }, "ssc-netsig-watch").start();
+    }
+
+    /**
+     * Starts a fresh thread for each event.
+     */
+    private static void pulseAsync(final SSCNet n) { new Thread(() -> { try { n.pulse(SSCNet.netSig()); } catch (Exception ex) { } }, "ssc-pulse").start(); }
+
+    /**
+     * The preference write is asynchronous; a running SSCNet gets the new name immediately.
+     */
+    public void setName(String name) {
+        myName = name; getSharedPreferences("ssc", MODE_PRIVATE).edit().putString("name", name).apply();
+        SSCNet n = net;
+        if (n != null) n.setName(name);
+    }
+
+    /**
+     * Returns empty when no host is stored; otherwise "host:port" plus the first 8 characters of
+     * the identity id.
+     */
+    public String dirCfgSummary() {
+        SharedPreferences ps = getSharedPreferences("ssc", MODE_PRIVATE);
+        String h = ps.getString("dir.host", "");
+        if (h.isEmpty()) return "";
+        return h + ":" + ps.getInt("dir.port", 46812) + "  账号 " + (id == null ? "?" : id.id().substring(0,8)+"…（SSC ID）");
+    }
+
+    /**
+     * Stops and drops the old client before saving, then dirStartIfNeeded reads the settings back
+     * from preferences.
+     */
+    public void configDir(String host, int port, String user, String pass) {
+        if (dir != null) { dir.stop(); }
+        dir = null;
+        SharedPreferences.Editor e = getSharedPreferences("ssc", MODE_PRIVATE).edit();
+        e.putString("dir.host", host).putInt("dir.port", port).putString("dir.user", user).putString("dir.pass", pass).apply();
+        dirStartIfNeeded();
+    }
+
+    void dirStartIfNeeded() {
+        SharedPreferences ps = getSharedPreferences("ssc", MODE_PRIVATE);
+        final String dhost = ps.getString("dir.host", "");
+        // With no host, SSCNet's directory signalling is cleared; with no identity yet, nothing
+        // changes.
+        if (dhost.isEmpty() || id == null) { if (dhost.isEmpty() && net != null) net.dirSignaling = null; return; }
+        boolean isIp = dhost.matches("[0-9.]+") || dhost.matches("[0-9a-fA-F:]+") && dhost.contains(":");
+        File pinf = new File(getFilesDir(), "ssc/dir-" + dhost + ".pin");
+        // A bare IP address needs a pinned certificate before connecting
+        if (isIp && !(pinf.exists() && pinf.length() > 0)) return;
+        // The port defaults to 46812. The account is the identity id, and the name is read through
+        // a lambda so later setName calls are seen.
+        dir = new Directory.Client(dhost, ps.getInt("dir.port", 46812),
+                id.id(), ps.getString("dir.pass", ""), id, () -> myName,
+                pinf, null, m -> android.util.Log.i("SSC-DIR", m));
+        dir.start();
+        // Each successful start registers another network-switch callback.
+        watchNetworkSwitch();
+        // Callbacks use this fixed client instance, while they read net afresh each time they run.
+        final Directory.Client dirc = dir;
+        if (net != null) { net.dirSignaling = dirc;
+            dirc.onPunchGo = args -> { SSCNet n = net; if (n != null) n.punchGo(args); };
+            dirc.extraSelfAddrs = () -> { SSCNet n = net; return n == null ? "" : n.selfChatAddrs(); };
+            // Passes route elements 0, 1 and 2, plus element 4 when the route has more than four
+            // elements; element 3 is not passed.
+            dirc.onDialGo = (otherId, route) -> { SSCNet n = net; if (n != null) n.dialGo(otherId, route[0], route[1], route[2], route.length > 4 ? route[4] : ""); };
+            dirc.onDialDead = (otherId, code) -> { SSCNet n = net; if (n != null) n.dialDead(otherId, code); CallEngine ce = CallEngine.inst(); if (ce != null) ce.serverDied(otherId, code); };
+            net.dialAckSend = (id3, ack) -> { if (dirc != null) dirc.sendDialAck(id3, ack); };
+            net.dirDialAsk = id3 -> dirc != null && dirc.sendDialAsk(id3);
+            net.onSendQZombie = id3 -> { CallEngine ce = CallEngine.inst(); if (ce != null) ce.uplinkJam(id3); };
+            net.addrRevoked = () -> new Thread(() -> { if (dirc != null) { try { dirc.loginNow(); } catch (Exception ex) { } } pokeNow(); }, "addr-revoke").start();
+            net.srvKnock = line -> new Thread(() -> {
+                if (dirc == null) return;
+            try {
+                String[] a = line.trim().split(" ");
+                // Acts only when the second token matches this account, ignoring case, and the
+                // third equals the current UDP token; e.g. "X alice tok" with user alice and token
+                // tok triggers a poke.
+                if (a.length >= 3 && a[1].equalsIgnoreCase(dirc.user) && a[2].equals(dirc.udpToken)) {
+                    android.util.Log.i("SSC-NET", "服务器问活炮到货（有人找我）——立刻亮牌回话");
+                    pokeNow();
+                    // If the client is offline, it logs in and pokes again so the server sees the
+                    // fresh login.
+                    if (!dirc.online) { dirc.loginNow(); pokeNow(); }
+                } } catch (Exception ignore) { }
+        }, "srv-knock").start();
+            net.dirUdpQuery = (fid, cb) -> new Thread(() -> {
+                if (dirc == null) return;
+                // Waits up to 8000 ms; the callback gets the first two elements only for a
+                // non-null answer.
+                try { String[] r = dirc.udpQuery(fid, 8000); if (r != null) cb.accept(r[0], r[1]); }
+                catch (Exception ex) { }
+            }, "udp-query").start();
+        }
+            // Checks every 4 s. Because lastReg starts at 0, the first check pokes; after that,
+            // when Directory.urgent() is false, the next poke comes once 25 s have passed, i.e. at
+            // the 28 s check.
+            new Thread(() -> {
+                long lastReg = 0;
+                while (true) {
+                    try { Thread.sleep(4000); } catch (InterruptedException ex) { return; }
+                    long now = System.currentTimeMillis();
+                    if (!Directory.urgent() && now - lastReg < 25000) continue;
+                    pokeNow(); lastReg = now;
+                }
+            }, "udp-poke").start();
+    }
+
+void pokeNow() {
+        try {
+            Directory.Client dc = dir; SSCNet n = net;
+            // Does nothing until the client holds a UDP token.
+            if (dc == null || n == null || dc.udpToken.isEmpty()) return;
+            String pkt = "SSCU1 " + dc.user + " " + dc.udpToken;
+            // The same "SSCU1 <user> <token>" packet goes to the directory port and the port above
+            // it.
+            n.sendUdpPoke(dc.host, dc.port, pkt);
+            n.sendUdpPoke(dc.host, dc.port + 1, pkt);
+            android.util.Log.i("SSC-NET", "已向服务器亮新门牌（UDP 账本即时刷新）");
+        } catch (Exception e) { }
+    }
+
+    private void watchNetworkSwitch() {
+        try {
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            cm.registerDefaultNetworkCallback(new android.net.ConnectivityManager.NetworkCallback() {
+                // SSCNet and the call engine react at once; re-login and the poke wait 5 s after
+                // that.
+                public void onAvailable(android.net.Network network) {
+                    android.util.Log.i("SSC-NET", "网络变了，立刻重建好友线（报新地址缓 5 秒）");
+                    new Thread(() -> {
+                        SSCNet n = net; if (n != null) n.networkChanged();
+                        CallEngine ce = CallEngine.inst(); if (ce != null) ce.netFlap();
+                        try { Thread.sleep(5000); } catch (InterruptedException ex) { return; }
+                        try { Directory.Client dc = dir; if (dc != null) dc.loginNow(); } catch (Exception ex) { }
+                        pokeNow();
+                    }).start();
+                }
+            });
+        } catch (Exception e) {
+            android.util.Log.w("SSC-NET", "换网监视装不上: " + e);
+        }
+    }
+
+/**
+ * Iterates over a copy, so listeners may add or remove entries from uiRefresh while it runs.
+ */
+public void notifyUi() { for (Runnable r : new java.util.ArrayList<>(uiRefresh)) r.run(); }
+
+    /**
+     * Keeps a random 32-byte master key in preferences, encrypted with an AES-256-GCM key held
+     * under an AndroidKeyStore alias. The first call generates both keys.
+     */
+    public static final class MasterKey {
+        private static final String KS = "AndroidKeyStore", ALIAS = "ssc-mk-wrap", PREF = "ssc_mk";
+        public static byte[] getOrCreate(android.content.Context c) throws Exception {
+            java.security.KeyStore ks = java.security.KeyStore.getInstance(KS); ks.load(null);
+            javax.crypto.SecretKey wrap;
+            if (!ks.containsAlias(ALIAS)) {
+                javax.crypto.KeyGenerator kg = javax.crypto.KeyGenerator.getInstance(android.security.keystore.KeyProperties.KEY_ALGORITHM_AES, KS);
+                kg.init(new android.security.keystore.KeyGenParameterSpec.Builder(ALIAS,
+                        android.security.keystore.KeyProperties.PURPOSE_ENCRYPT | android.security.keystore.KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(android.security.keystore.KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(android.security.keystore.KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .setKeySize(256).build());
+                wrap = kg.generateKey();
+            } else {
+                wrap = (javax.crypto.SecretKey) ks.getKey(ALIAS, null);
+            }
+            android.content.SharedPreferences ps = c.getSharedPreferences("ssc", android.content.Context.MODE_PRIVATE);
+            String saved = ps.getString(PREF, null);
+            if (saved != null) {
+                // Stored blob: 12-byte GCM IV followed by the wrapped master key
+                byte[] blob = android.util.Base64.decode(saved, android.util.Base64.NO_WRAP);
+                // Uses a 128-bit tag. A failure to decrypt throws out of getOrCreate, which sends
+                // boot to the file fallback.
+                byte[] iv = java.util.Arrays.copyOfRange(blob, 0, 12), ct = java.util.Arrays.copyOfRange(blob, 12, blob.length);
+                javax.crypto.Cipher cc = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding", KS);
+                cc.init(javax.crypto.Cipher.DECRYPT_MODE, wrap, new javax.crypto.spec.GCMParameterSpec(128, iv));
+                return cc.doFinal(ct);
+            }
+            byte[] mk = new byte[32]; new java.security.SecureRandom().nextBytes(mk);
+            javax.crypto.Cipher c2 = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding", KS);
+            // The keystore picks the IV; it is read back after encryption and stored in front of
+            // the ciphertext.
+            c2.init(javax.crypto.Cipher.ENCRYPT_MODE, wrap);
+            byte[] ct = c2.doFinal(mk), iv = c2.getIV();
+            byte[] blob = new byte[iv.length + ct.length]; System.arraycopy(iv, 0, blob, 0, iv.length); System.arraycopy(ct, 0, blob, iv.length, ct.length);
+            // The write is asynchronous; the new key is returned at once.
+            ps.edit().putString(PREF, android.util.Base64.encodeToString(blob, android.util.Base64.NO_WRAP)).apply();
+            return mk;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Foreground service that keeps the process alive with an ongoing low-importance notification. On
+ * creation it waits up to 10 s for SscApp's boot to create the network layer, then starts it. A
+ * start intent carrying an "ssctest" extra runs probeTrigger on SSCNet with the friend ids and the
+ * directory client.
+ */
+package com.jalrenex.app;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public final class SscService extends Service {
+
+
+    public static volatile boolean alive = false;
+    @Override public void onCreate() {
+        super.onCreate();
+        startOwnForeground();
+        alive = true;
+        new Thread(() -> { int w=0;
+            // Makes up to 100 checks 100 ms apart, about 10 s; if net is still null afterwards,
+            // nothing is started.
+            while (w<100 && com.jalrenex.app.SscApp.I.net==null){ try{Thread.sleep(100);}catch(InterruptedException e){ return;} w++; }
+            try { if(com.jalrenex.app.SscApp.I.net!=null) com.jalrenex.app.SscApp.I.net.start(); } catch (Exception e){}
+        }, "ssc-svc-wait").start();
+    }
+
+    private void startOwnForeground() {
+        android.app.NotificationManager nm2 =
+            (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        nm2.createNotificationChannel(new android.app.NotificationChannel("ssc_live", "SSC 运行中",
+            android.app.NotificationManager.IMPORTANCE_MIN));
+        android.app.Notification.Builder nb = new android.app.Notification.Builder(this, "ssc_live")
+            .setSmallIcon(android.R.drawable.presence_online).setContentTitle("SSC 安全网络运行中")
+            .setContentText("端到端加密 · 消息只走直连").setOngoing(true);
+        // Uses notification id 1000 with the remote-messaging foreground type.
+        startForeground(1000, nb.build(),
+            android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
+    }
+
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.hasExtra("ssctest")) {
+            final String target = intent.getStringExtra("ssctest");
+            new Thread(() -> {
+                try {
+                    // Waits up to ten 2 s rounds (20 s) and continues even if dir is still null.
+                    int w = 0; while (w < 10 && com.jalrenex.app.SscApp.I.dir == null) { Thread.sleep(2000); w++; }
+                    java.util.List<String> ids = new java.util.ArrayList<>();
+                    // A null friend book yields an empty id list.
+                    if (com.jalrenex.app.SscApp.I.book != null) for (com.jalrenex.core.FriendBook.Friend f : com.jalrenex.app.SscApp.I.book.all()) ids.add(f.id);
+                    com.jalrenex.app.SscApp.I.net.probeTrigger(target, ids, com.jalrenex.app.SscApp.I.dir);
+                } catch (Exception e) { System.err.println("取证服务扳机哑 " + e); }
+            }, "ssc-probe-svc").start();
+        }
+        // START_STICKY asks the system to recreate the service after it is killed.
+        return START_STICKY;
+    }
+    @Override public void onDestroy() { alive = false; super.onDestroy(); }
+    @Override public IBinder onBind(Intent intent) { return null; }
+}
