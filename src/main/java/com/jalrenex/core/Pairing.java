@@ -125,7 +125,7 @@ public final class Pairing implements Closeable {
         byte[] codekey, ni, nr, hash;
         if (initiator) {
             nonI = Crypto.rnd(16);
-            write(new W().u8(SUB1).str(name).fixed(me.edPub()).fixed(me.xPub()).bytes(nonI).bytes(qrHash).toBytes());
+            write(new ByteWriter().u8(SUB1).str(name).fixed(me.edPub()).fixed(me.xPub()).bytes(nonI).bytes(qrHash).toBytes());
             Bin.R r = new Bin.R(read());
             if (r.u8() != SUB2) throw new Fail("unexpected");
             readPeer(r);
@@ -136,7 +136,7 @@ public final class Pairing implements Closeable {
                 notePairFail();
                 throw new Fail("配对码错误或通道被干扰");
             }
-            write(new W().u8(SUB3).bytes(tag(codekey, 'A', nonI, nr)).toBytes());
+            write(new ByteWriter().u8(SUB3).bytes(tag(codekey, 'A', nonI, nr)).toBytes());
             ni = nonI;
             hash = qrHash;
         } else {
@@ -148,7 +148,7 @@ public final class Pairing implements Closeable {
             hash = r.bytes();
             nonR = Crypto.rnd(16);
             codekey = codeKey(ni, nonR);
-            write(new W().u8(SUB2).str(name).fixed(me.edPub()).fixed(me.xPub()).bytes(nonR).bytes(tag(codekey, 'B', ni, nonR))
+            write(new ByteWriter().u8(SUB2).str(name).fixed(me.edPub()).fixed(me.xPub()).bytes(nonR).bytes(tag(codekey, 'B', ni, nonR))
                     .toBytes());
             Bin.R c = new Bin.R(read());
             if (c.u8() != SUB3) throw new Fail("unexpected");
@@ -188,7 +188,7 @@ public final class Pairing implements Closeable {
     /** 双方 SAS tag 一致后，才算确认成功；此后写入好友。 */
     public void confirm(FriendBook book) throws IOException, Fail {
         byte[] tag = Crypto.hmac(skey, Crypto.cat("SASOK".getBytes(StandardCharsets.UTF_8), peer.sas.getBytes(StandardCharsets.UTF_8)));
-        writeEnc(new W().u8(SUB4).bytes(tag).toBytes());
+        writeEnc(new ByteWriter().u8(SUB4).bytes(tag).toBytes());
         byte[] pt = readEnc();
         Bin.R r = new Bin.R(pt);
         if (r.u8() != SUB4) throw new Fail("unexpected");
