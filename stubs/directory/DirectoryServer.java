@@ -62,6 +62,8 @@ public final class DirectoryServer {
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Parked> parked = new ConcurrentHashMap<>();
+    /** Dials asked and not yet answered, "dialer>target". */
+    private final java.util.Set<String> asks = ConcurrentHashMap.newKeySet();
     private final SecureRandom rnd = new SecureRandom();
     private final ServerSocket tls;
     private final DatagramSocket udp0, udp1;
@@ -178,12 +180,13 @@ public final class DirectoryServer {
                     acc.session.send("DIALDEAD " + c[1] + " offline");
                     return "ERR offline";
                 }
+                asks.add(acc.user + ">" + t.user);
                 knock(t, acc.user);
                 return "OK";
             }
             case "DIALACK": {
                 Account r = accounts.get(c[1]);
-                if (r == null || r.session == null) return "ERR offline";
+                if (r == null || r.session == null || !asks.remove(r.user + ">" + acc.user)) return "ERR noask";
                 if ("1".equals(c[2])) {
                     String dialId = hex(bytes(4));
                     r.session.send("DIALGO " + acc.user + " " + route(acc, dialId));
