@@ -20,8 +20,8 @@ import ssc.stubs.DirectoryServer;
 
 public class DirectoryTest {
     static DirectoryServer srv;
-    static int port;
-    static File pin;
+    public static int port;
+    public static File pin;
 
     /** The stand-in on a free port (TLS on p, UDP on p and p+1), with its fingerprint in a pin file. */
     public static DirectoryServer startServer() throws Exception {
@@ -118,5 +118,35 @@ public class DirectoryTest {
         File badPin = File.createTempFile("pin", ".pin");
         Files.write(badPin.toPath(), "AA:BB".getBytes());
         assertThrows(IOException.class, () -> client(a, "A", "right", badPin).loginNow());
+    }
+
+    /** Joins a peer's SSCNet to its directory client the way SscApp does. */
+    static Directory.Client wire(SSCNetTest.Peer p, String addrs, java.util.List<String> knocks) throws Exception {
+        Directory.Client c = client(p.id, "n", "pw", pin);
+        SSCNet n = p.net;
+        c.extraSelfAddrs = () -> addrs;
+        c.onPunchGo = n::punchGo;
+        c.onDialGo = (id, r) -> n.dialGo(id, r[0], r[1], r[2], r.length > 4 ? r[4] : "");
+        c.onDialDead = n::dialDead;
+        n.dirSignaling = c; n.dialAckSend = c::sendDialAck; n.dirDialAsk = c::sendDialAsk; n.srvKnock = knocks::add;
+        c.loginNow();
+        n.sendUdpPoke("127.0.0.1", port, "SSCU1 " + c.user + " " + c.udpToken);
+        return c;
+    }
+
+    @Test public void friendsFindEachOtherThroughTheDirectoryOrAreReported() throws Exception {
+        SSCNetTest.Peer a = new SSCNetTest.Peer(), b = new SSCNetTest.Peer(), gone = new SSCNetTest.Peer();
+        a.net.start(); b.net.start();
+        a.befriend(b, ""); b.befriend(a, ""); a.befriend(gone, "");
+        java.util.List<String> knocks = new java.util.concurrent.CopyOnWriteArrayList<>();
+        // registered addresses behind a NAT: the host doesn't answer, the port is the real one
+        wire(a, "203.0.113.1:" + a.net.port(), knocks);
+        wire(b, "203.0.113.1:" + b.net.port(), knocks);
+        Thread.sleep(200);
+        a.net.connect(b.id.id());
+        a.await("link true"); b.await("link true");
+        assertTrue(knocks.stream().anyMatch(k -> k.endsWith(" " + a.id.id())));   // b was knocked for a's dial
+        a.net.connect(gone.id.id());
+        assertEquals("sec 6 " + gone.id.id(), a.await("sec"));
     }
 }

@@ -16,28 +16,29 @@ import java.util.function.BiConsumer;
 import org.junit.Test;
 
 public class SSCNetTest {
-    /** One phone's core objects. */
-    static final class Peer implements SSCNet.Ui {
-        final Identity id; final FriendBook book; final Store store; final SSCNet net; final File root;
+    /** One phone's core objects (a second phone for the app's tests too). */
+    public static final class Peer implements SSCNet.Ui {
+        public final Identity id; public final FriendBook book; public final Store store; public final SSCNet net; final File root;
         final BlockingQueue<String> ev = new LinkedBlockingQueue<>();
         final List<Long> attach = new CopyOnWriteArrayList<>();
         volatile BiConsumer<Long, Long> onAttach = (d, t) -> { };
-        volatile java.util.function.Consumer<Socket> pair;
-        Peer() throws Exception {
+        public volatile java.util.function.Consumer<Socket> pair;
+        public volatile BiConsumer<String, String> onCall;
+        public Peer() throws Exception {
             id = Identity.generate(); root = Files.createTempDirectory("peer").toFile();
             book = new FriendBook(new File(root, "friends.enc"), Crypto.rnd(32));
             store = new Store(root);
             net = new SSCNet(id, "P-" + id.id().substring(0, 4), book, store, root, this);
         }
         void befriend(Peer o, String ep) { book.add(o.id.id(), o.id.edPub(), o.id.xPub(), "friend", true); book.setEp(o.id.id(), ep); }
-        String await(String prefix) throws InterruptedException {
+        public String await(String prefix) throws InterruptedException {
             for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
                 String e = ev.poll(100, TimeUnit.MILLISECONDS);
                 if (e != null && e.startsWith(prefix)) return e;
             }
             throw new AssertionError("no event " + prefix);
         }
-        public void onCallSignal(String fid, String json) { ev.add("call " + json); }
+        public void onCallSignal(String fid, String json) { if (onCall != null) onCall.accept(fid, json); else ev.add("call " + json); }
         public void onMessage(String fid, Store.Msg m) { ev.add("msg " + (m.att == null ? m.text : m.note)); }
         public void onLinkState(String fid, boolean up) { ev.add("link " + up); }
         public void onSecurity(int e, String fid, String d) { ev.add("sec " + e + " " + fid); }

@@ -81,7 +81,7 @@ public final class CallFlow {
         if (state == S.IDLE) begin(S.INCOMING, from, cid, now);
         else if (cid == callId) {
           // repeated invite for the current call: ignore
-        } else if (from.compareTo(myId) < 0) { sink.sendMsg("BUSY", String.valueOf(callId)); begin(S.INCOMING, from, cid, now); }
+        } else if (state == S.OUT_GOING && from.equals(peer) && from.compareTo(myId) < 0) { sink.sendMsg("BUSY", String.valueOf(callId)); begin(S.INCOMING, from, cid, now); }
         else sink.sendMsg("BUSY", String.valueOf(cid));
       }
       case "ACCEPT" -> {
