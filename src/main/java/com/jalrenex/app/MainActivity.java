@@ -57,6 +57,7 @@ public final class MainActivity extends Activity {
         startForegroundService(new Intent(this, SscService.class));
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        UpdateCheck.maybeAuto(this);
         render();
     }
 
@@ -105,6 +106,7 @@ public final class MainActivity extends Activity {
         Directory.Client d = app.dir;
         body.addView(cell("目录服务器：" + (sum.isEmpty() ? "未设置" : sum + "\n" + (d != null && d.online ? "已登录 · 外网所见 " + d.observedEp : "未登录")),
                 this::editDir), mTop(16));
+        body.addView(cell("检查更新", () -> UpdateCheck.check(this, true)), mTop(16));
     }
 
     private void editName() {

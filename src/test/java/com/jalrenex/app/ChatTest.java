@@ -154,4 +154,20 @@ public class ChatTest {
         for (FriendBook.Event e : p.app.book.events()) logged |= e.type.equals("SEC2") && e.fid.equals(b.id.id());
         assertTrue(logged);
     }
+
+    @Test public void aReceivedVideoPlays() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(src -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        Phone p = new Phone().boot();
+        SSCNetTest.Peer b = friendOf(p);
+        File clip = new File(Files.createTempDirectory("v").toFile(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[5000]);
+        b.net.sendFile(p.app.id.id(), clip, Store.K_VID, "clip.mp4");
+        p.start(ChatActivity.intentFor(p.app, b.id.id()));
+        assertTrue(p.until(() -> p.shows("clip.mp4"), 10000));
+        p.tap("clip.mp4");
+        assertTrue(p.until(() -> p.top() instanceof VideoActivity && !p.shows("正在取出"), 10000));
+        android.widget.VideoView vv = org.robolectric.util.ReflectionHelpers.getField(p.top(), "vv");
+        assertTrue(vv.isPlaying());
+        assertTrue(shadowOf(vv).getVideoURIString().endsWith(".mp4"));
+    }
 }

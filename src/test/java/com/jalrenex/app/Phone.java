@@ -73,7 +73,24 @@ final class Phone {
         }
     }
 
+    private final java.util.Set<Object> prepared = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** The media framework's part: a VideoView given a clip gets it prepared (Robolectric's VideoView only records it). */
+    private void videos(View v) {
+        if (v instanceof android.widget.VideoView) {
+            org.robolectric.shadows.ShadowVideoView sv = shadowOf((android.widget.VideoView) v);
+            if (sv.getVideoURIString() != null && sv.getOnPreparedListener() != null && prepared.add(v)) {
+                android.media.MediaPlayer mp = new android.media.MediaPlayer();   // as VideoView.openVideo leaves it
+                org.robolectric.util.ReflectionHelpers.setField(v, "mMediaPlayer", mp);
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(v, "attachMediaController");
+                sv.getOnPreparedListener().onPrepared(mp);
+            }
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) videos(((ViewGroup) v).getChildAt(i));
+    }
+
     private void follow() {
+        if (!stack.isEmpty()) videos(top().getWindow().getDecorView());
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) start(i);
             else outside.add(i);
