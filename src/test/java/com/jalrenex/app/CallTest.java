@@ -135,9 +135,6 @@ public class CallTest {
         assertTrue(p.until(() -> action(p, "接听") != null, 10000));
         action(p, "接听").actionIntent.send();
         assertTrue(p.until(() -> p.top() instanceof CallVideoActivity, 10000));
-        CallVideoActivity v = p.top(CallVideoActivity.class);
-        android.view.TextureView remote = org.robolectric.util.ReflectionHelpers.getField(v, "remote");
-        remote.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(false), 640, 480);   // the big view gets its surface
         assertTrue("the decoder asks for a keyframe", p.until(() -> b.seen.stream().anyMatch(x -> x[0] == VideoProto.KIND_KEYREQ), 10000));
         byte[] keyframe = new byte[1500];
         for (byte[] c : VideoProto.pack(0, keyframe, true, VideoProto.CHUNK)) b.show(c);

@@ -32,10 +32,12 @@ import ssc.stubs.DirectoryServer;
  * one already listens on 46812, boots the app under Robolectric, opens MainActivity from the
  * launcher intent and prints the screen. With -Dssc.cmd=FILE, each line appended to FILE is an
  * action, and the screen is printed after it:
- *   tap TEXT | long TEXT | type N TEXT | back | wait MS | show | grant PERMISSION... | notif [N [ACTION]]
+ *   tap TEXT | long TEXT | type N TEXT | back | wait MS | show | grant PERMISSION... | allow (the last
+ *   permission prompt) | notif [N [ACTION]]
  *   pick FILE (answers the file picker) | photo FILE (the camera app takes FILE) | speaker | quit
  * The phone's devices are Robolectric's: the microphone plays a tone, the speaker counts what it
- * gets, the H.264 codecs pass data through, the media player plays any file for 3 s.
+ * gets, the H.264 codecs pass data through, the media player plays any file for 3 s, and apps may
+ * draw over others (the call's floating window).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -58,6 +60,7 @@ public class Launcher {
         ShadowMediaCodec.addDecoder("video/avc", pass);
         ShadowMediaCodec.addEncoder("video/avc", pass);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(src -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         for (String[] m : new String[][]{{"png", "image/png"}, {"jpg", "image/jpeg"}, {"mp4", "video/mp4"}, {"pdf", "application/pdf"}})
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(m[0], m[1]);
 
@@ -83,6 +86,12 @@ public class Launcher {
                         case "back": p.top().finish(); break;
                         case "wait": p.idle(Long.parseLong(a[1])); break;
                         case "grant": shadowOf(p.app).grantPermissions(line.trim().substring(6).split(" ")); break;
+                        case "allow": {
+                            org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(p.top()).getLastRequestedPermission();
+                            shadowOf(p.app).grantPermissions(r.requestedPermissions);
+                            p.top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+                            break;
+                        }
                         case "speaker": System.out.println("speaker got " + heard.get() + " bytes of sound"); break;
                         case "notif": notif(p, a); break;
                         case "pick":

@@ -75,8 +75,13 @@ final class Phone {
 
     private final java.util.Set<Object> prepared = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
-    /** The media framework's part: a VideoView given a clip gets it prepared (Robolectric's VideoView only records it). */
+    /**
+     * The platform's part that Robolectric leaves out: a TextureView on screen gets its surface, and a
+     * VideoView given a clip gets it prepared (Robolectric's VideoView only records it).
+     */
     private void videos(View v) {
+        if (v instanceof android.view.TextureView && ((android.view.TextureView) v).getSurfaceTextureListener() != null && prepared.add(v))
+            ((android.view.TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(false), 640, 480);
         if (v instanceof android.widget.VideoView) {
             org.robolectric.shadows.ShadowVideoView sv = shadowOf((android.widget.VideoView) v);
             if (sv.getVideoURIString() != null && sv.getOnPreparedListener() != null && prepared.add(v)) {
@@ -106,6 +111,14 @@ final class Phone {
 
     private View root() { Dialog d = dialog(); return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(); }
 
+    /** Overlay windows on screen (the call's floating window). */
+    List<View> floats() {
+        List<View> out = new ArrayList<>();
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (v.getLayoutParams() instanceof android.view.WindowManager.LayoutParams && ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).type == 2038) out.add(v);
+        return out;
+    }
+
     /** Taps the first visible view whose text contains s (a showing dialog first). */
     void tap(String s) {
         Dialog d = dialog();
@@ -116,6 +129,7 @@ final class Phone {
         }
         View v = find(root(), s, true);
         if (v == null) v = find(root(), s, false);
+        for (View f : floats()) if (v == null) v = find(f, s, true);
         if (v == null) throw new AssertionError("no \"" + s + "\" on screen:\n" + screen());
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();   // a touch lands on the clickable parent
         v.performClick();
@@ -150,6 +164,7 @@ final class Phone {
                 for (int i = 0; i < ((AlertDialog) d).getListView().getCount(); i++) b.append("  ").append(((AlertDialog) d).getListView().getItemAtPosition(i)).append('\n');
             dump(d.getWindow().getDecorView(), b);
         }
+        for (View f : floats()) { b.append("[floating window]\n"); dump(f, b); }
         if (ShadowToast.getTextOfLatestToast() != null) b.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         return b.toString();
     }
