@@ -3,7 +3,8 @@
  * and tests, not the real one. It speaks the protocol described at the top of
  * src/main/java/com/jalrenex/core/Directory.java: accounts (the first login registers, later ones
  * must give the same password), registered and observed addresses, UDP pokes and knocks, lookups,
- * the pairing relay, and dial and punch forwarding. Everything is kept in memory.
+ * the pairing relay, and dial and punch forwarding (a dial that the target doesn't acknowledge within
+ * 10 s ends in DIALDEAD timeout). Everything is kept in memory.
  *
  * Start:  java stubs/directory/DirectoryServer.java [port=46812] [bind=127.0.0.1] [dataDir=target/dirsrv]
  * On its first start it makes a self-signed certificate with keytool in dataDir and prints its
@@ -62,6 +63,8 @@ public final class DirectoryServer {
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Parked> parked = new ConcurrentHashMap<>();
+    /** How long a dial waits for the target's DIALACK before the dialer gets DIALDEAD timeout. */
+    static final long DIAL_WAIT_MS = 10_000;
     /** Dials asked and not yet answered, "dialer>target". */
     private final java.util.Set<String> asks = ConcurrentHashMap.newKeySet();
     private final SecureRandom rnd = new SecureRandom();
@@ -180,8 +183,14 @@ public final class DirectoryServer {
                     acc.session.send("DIALDEAD " + c[1] + " offline");
                     return "ERR offline";
                 }
-                asks.add(acc.user + ">" + t.user);
+                String ask = acc.user + ">" + t.user;
+                asks.add(ask);
                 knock(t, acc.user);
+                daemon(() -> {                           // no DIALACK in time: the friend doesn't answer
+                    try { Thread.sleep(DIAL_WAIT_MS); } catch (InterruptedException e) { return; }
+                    Session a = acc.session;
+                    if (asks.remove(ask) && a != null) a.send("DIALDEAD " + t.user + " timeout");
+                });
                 return "OK";
             }
             case "DIALACK": {

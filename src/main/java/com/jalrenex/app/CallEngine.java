@@ -235,7 +235,7 @@ public final class CallEngine implements CallFlow.Sink {
                 break;
             case ACTIVE: activeSince = now(); break;
             case ENDED:
-                media = false;
+                media = false; muted = false;
                 VideoEngine v = vid; vid = null;
                 if (v != null) v.stop();
                 cancelRinger();

@@ -4,7 +4,7 @@
  * SSCNet port), else through the directory relay under PairState.code; as "incoming" with relay
  * "1" it joins the relay; with no extras it takes the pairing socket that SSCNet handed to
  * AppUi. Pairing.exchange runs off the UI thread; "一致" confirms and makes the friend, and the
- * Pairing is closed when the screen ends.
+ * Pairing is closed when it fails, so the other phone learns of it at once, and when the screen ends.
  */
 package com.jalrenex.app;
 
@@ -109,6 +109,7 @@ public final class PairActivity extends Activity {
     private void fail(Exception e) {
         String m = e instanceof java.io.EOFException ? T.t("对方中断了配对（配对码不一致？）", "the other side dropped the pairing (codes differ?)")
                 : e.getMessage() == null ? e.toString() : e.getMessage();
+        close();
         runOnUiThread(() -> {
             if (isDestroyed()) return;
             status.setText(T.t("配对失败：", "Pairing failed: ") + m);

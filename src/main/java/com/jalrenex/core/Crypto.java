@@ -20,6 +20,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
@@ -96,6 +97,7 @@ public final class Crypto {
     }
 
     public static byte[] decryptAt(byte[] key, byte[] iv, byte[] ct, byte[] aad) throws GeneralSecurityException {
+        if (ct.length < 16) throw new AEADBadTagException("shorter than the tag");
         return gcm(Cipher.DECRYPT_MODE, key, iv, aad).doFinal(ct);
     }
 

@@ -15,7 +15,8 @@
  *                                    PING                    -> PONG
  *   pushes from the server           INVITE <dialerId> <code>          a dialer came with my wait code
  *                                    DIALGO <otherId> <addrs> <udpEp> <host> <dialId> <lan>
- *                                    DIALDEAD <otherId> <why>          offline or refused
+ *                                    DIALDEAD <otherId> <why>          offline, refused, or timeout
+ *                                                                      (no DIALACK within 10 s)
  *                                    PUNCHGO <fromId> <b64 ticket>     a PunchTicket for me
  *   relay connection, first line     RELAY <user> <b64 pass> <code>  -> OK, then raw bytes both ways
  *                                    (the waiter of the code and one dialer are piped together)

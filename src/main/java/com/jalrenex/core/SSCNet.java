@@ -170,12 +170,12 @@ public final class SSCNet {
         else for (FriendBook.Friend f : book.all()) connect(f.id);
     }
 
-    /** Our addresses changed: re-report them and rebuild every link. */
+    /** Our addresses changed: re-report them (off the calling thread, which may be the main one) and rebuild every link. */
     public void networkChanged() {
         lastSig = netSig();
         for (SecureLink l : links.values()) close(l);
         Signaling s = dirSignaling;
-        if (s != null) s.reportAddress(selfChatAddrs());
+        if (s != null) daemon("ssc-report", () -> s.reportAddress(selfChatAddrs()));
         Runnable r = addrRevoked;
         if (r != null) r.run();
         for (FriendBook.Friend f : book.all()) connect(f.id);
@@ -386,8 +386,8 @@ public final class SSCNet {
             if (old != null && !old.isClosed() && (outLinks.contains(old) == mineWins || outgoing != mineWins)) loser = l;
             else { loser = old; links.put(fid, l); if (outgoing) outLinks.add(l); }
         }
+        if (loser == l) { l.closeAfterWrites(); return; }   // the other side still reads our key confirmation
         close(loser);
-        if (loser == l) return;
         unreachable.remove(fid);
         stalls.remove(fid);
         ui.onLinkState(fid, true);

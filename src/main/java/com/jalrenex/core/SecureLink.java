@@ -139,8 +139,8 @@ public final class SecureLink implements Closeable {
      */
     private int txqBytes;
     /**
-     * Set by close or by a writer failure; after that enqueue refuses frames and waiting senders
-     * give up.
+     * Set by close, closeAfterWrites or a writer failure; after that enqueue refuses frames and
+     * waiting senders give up.
      */
     private volatile boolean txqDead;
     private Thread wr;
@@ -485,8 +485,9 @@ public final class SecureLink implements Closeable {
                 synchronized (txqLock) {
                     while (txq.isEmpty() && ctlTxq.isEmpty() && !txqDead) txqLock.wait();
                     // Reached only once the link is dead and both queues have drained, so frames
-                    // queued before close are still attempted.
-                    if (txq.isEmpty() && ctlTxq.isEmpty()) return;
+                    // queued before close are still attempted; after closeAfterWrites they are
+                    // written, and the socket is closed here.
+                    if (txq.isEmpty() && ctlTxq.isEmpty()) { sock.close(); return; }
                     // Control frames always go first.
                     f = ctlTxq.isEmpty() ? txq.poll() : ctlTxq.poll();
                     txqBytes -= f.length;
@@ -549,6 +550,11 @@ public final class SecureLink implements Closeable {
         txqDead = true;
         synchronized (txqLock) { txqLock.notifyAll(); }  // parked writers -> "link closed"
         sock.close();
+    }
+    /** Like close, but the frames already queued are written first and the writer closes the socket. */
+    void closeAfterWrites() {
+        txqDead = true;
+        synchronized (txqLock) { txqLock.notifyAll(); }
     }
     /**
      * Field initializers run before the constructor body, so this lock exists before the writer

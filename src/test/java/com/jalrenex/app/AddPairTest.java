@@ -150,5 +150,16 @@ public class AddPairTest {
         assertTrue(bFail.get(10, TimeUnit.SECONDS).getMessage().contains("配对码错误"));
         assertTrue(p.screen(), p.shows("配对码不一致"));
         assertNull(p.app.book.get(b.id()));
+
+        try (java.net.ServerSocket ss = new java.net.ServerSocket(0)) {   // now this phone finds the wrong code
+            AddActivity.PairState.ep = "127.0.0.1:" + ss.getLocalPort();
+            p.start(new Intent(p.app, PairActivity.class).putExtra("mode", "initiator"));
+            try (Socket s = ss.accept()) {
+                long t0 = System.currentTimeMillis();
+                assertThrows(java.io.EOFException.class, () -> new Pairing(s, b, "B", "K7M2QY", null, false).exchange());
+                assertTrue("the other side learns of it at once", System.currentTimeMillis() - t0 < 10000);
+            }
+        }
+        assertTrue(p.screen(), p.until(() -> p.shows("配对码错误"), 5000));
     }
 }

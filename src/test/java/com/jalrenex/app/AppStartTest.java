@@ -99,6 +99,7 @@ public class AppStartTest {
             return routes.size() == 4;
         }, 20000);
         assertEquals("[dial, dir, ep, punch]", routes.toString());
+        assertTrue("the linked friend's direct route works", p.app.book.events().stream().anyMatch(e -> e.detail.startsWith("ep: 通")));
         srv.close();
     }
 }

@@ -93,9 +93,11 @@ public class CallTest {
         assertTrue(p.until(() -> !b.heard.isEmpty(), 10000));
         assertEquals(0x5A, b.heard.get(0)[100]);
         assertTrue(CallEngine.callLive());
+        CallEngine.inst().toggleMuteFromFloat();
         CallEngine.inst().hangupFromFloat();
         b.await("ENDED HANGUP");
         assertTrue(CallEngine.inst().isCallOver());
+        assertFalse("the next call starts with the microphone on", CallEngine.inst().isMutedNow());
     }
 
     @Test public void rejectFromTheNotificationEndsTheCallerWithRejected() throws Exception {
@@ -103,9 +105,11 @@ public class CallTest {
         OtherPhone b = new OtherPhone(ChatTest.friendOf(p), p.app.id.id());
         b.dial();
         assertTrue(p.until(() -> action(p, "拒接") != null, 10000));
+        long t0 = System.currentTimeMillis();
         action(p, "拒接").actionIntent.send();
         p.idle(300);
         b.await("ENDED REJECTED");
+        assertTrue("rejected at once, not when the ringing timed out", System.currentTimeMillis() - t0 < CallFlow.RING_TIMEOUT_MS / 2);
         assertTrue(CallEngine.inst().isCallOver());
     }
 
@@ -121,6 +125,7 @@ public class CallTest {
         c.dial();                                        // c calls the app meanwhile
         c.await("ENDED BUSY");
         assertTrue(CallEngine.inst().floatStatusText().startsWith("正在呼叫 小王"));   // the app's own call goes on
+        CallEngine.inst().hangupFromFloat();             // its ring timeout would reach the next test's app
     }
 
     @Test public void videoCallOpensTheVideoScreenDecodesThePeerAndSwitchesCameras() throws Exception {
@@ -130,6 +135,8 @@ public class CallTest {
         Phone p = new Phone().boot();
         shadowOf(p.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         OtherPhone b = new OtherPhone(ChatTest.friendOf(p), p.app.id.id());
+        // the directory tells the app b's UDP address, so media goes by UDP: a burst over the link goes newest first
+        p.app.net.dirUdpQuery = (fid, cb) -> cb.accept("127.0.0.1", String.valueOf(b.p.net.port()));
         b.video = true;
         b.dial();
         assertTrue(p.until(() -> action(p, "接听") != null, 10000));

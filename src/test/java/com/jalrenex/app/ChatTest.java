@@ -67,6 +67,7 @@ public class ChatTest {
         assertEquals("msg 你好", b.await("msg"));
         assertTrue(p.until(() -> p.shows("你好"), 5000));
         assertEquals(2, p.app.store.load(bid, p.app.book.storeKey(bid)).size());
+        assertEquals("each text arrived once", 2, b.store.load(p.app.id.id(), b.book.storeKey(p.app.id.id())).size());
         assertFalse(new String(Files.readAllBytes(new File(p.app.getFilesDir(), "ssc/msgs/" + bid + ".log").toPath()), "UTF-8").contains("你好"));
     }
 

@@ -34,7 +34,8 @@ import ssc.stubs.DirectoryServer;
  * action, and the screen is printed after it:
  *   tap TEXT | long TEXT | type N TEXT | back | wait MS | show | grant PERMISSION... | allow (the last
  *   permission prompt) | notif [N [ACTION]]
- *   pick FILE (answers the file picker) | photo FILE (the camera app takes FILE) | speaker | quit
+ *   pick FILE (answers the file picker) | photo FILE (the camera app takes FILE) | speaker |
+ *   ssctest ID (starts SscService with the "ssctest" extra: the diagnostics probe) | quit
  * The phone's devices are Robolectric's: the microphone plays a tone, the speaker counts what it
  * gets, the H.264 codecs pass data through, the media player plays any file for 3 s, and apps may
  * draw over others (the call's floating window).
@@ -94,6 +95,9 @@ public class Launcher {
                         }
                         case "speaker": System.out.println("speaker got " + heard.get() + " bytes of sound"); break;
                         case "notif": notif(p, a); break;
+                        case "ssctest":
+                            org.robolectric.Robolectric.buildService(SscService.class, new Intent(p.app, SscService.class).putExtra("ssctest", a[1])).create().startCommand(0, 1);
+                            break;
                         case "pick":
                             shadowOf(p.top()).receiveResult(p.outside(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(a[1]))));
                             break;

@@ -34,8 +34,14 @@ final class Phone {
     /** Intents for other apps (pickers, camera, viewers, installer), newest last. */
     final List<Intent> outside = new ArrayList<>();
 
-    /** Waits for SscApp's boot thread, then opens MainActivity from the launcher intent. */
+    /**
+     * Waits for SscApp's boot thread, then opens MainActivity from the launcher intent. The manifest's
+     * receivers have no intent filter, which Robolectric does not register: they are registered here,
+     * as the platform delivers explicit broadcasts (the notification's 拒接, a tap on the call window).
+     */
     Phone boot() {
+        for (android.content.BroadcastReceiver r : new android.content.BroadcastReceiver[]{new CallReject(), new CallTap()})
+            app.registerReceiver(r, new android.content.IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ssc-boot")), 20000);
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return this;

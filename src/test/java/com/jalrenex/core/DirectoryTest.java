@@ -7,10 +7,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,7 +43,7 @@ public class DirectoryTest {
         return new Directory.Client("127.0.0.1", port, id.id(), pass, id, () -> name, pinFile, null, m -> { });
     }
 
-    @Test public void loginLookupAndRelayPairing() throws Exception {
+    @Test public void loginLookupAndWaitCode() throws Exception {
         Identity a = Identity.generate(), b = Identity.generate();
         Directory.Client ca = client(a, "Alice", "pa", pin), cb = client(b, "Bob Li", "pb", pin);
         ca.extraSelfAddrs = () -> "10.1.1.1:46811";
@@ -57,64 +54,16 @@ public class DirectoryTest {
         assertEquals(b.id(), ca.lookup("bob li").id);
         assertFalse(ca.lookup("nobody-here").found);
 
-        CompletableFuture<String> invited = new CompletableFuture<>();
-        cb.onRelayInvite = (dialer, code) -> invited.complete(dialer);
         cb.relayWait("K7M2QX");
         assertTrue(Directory.urgent());
         assertEquals("K7M2QX", ca.lookup(b.id()).code);
-        CompletableFuture<Pairing.Pending> waiterSide = CompletableFuture.supplyAsync(() -> {
-            try {
-                assertEquals(a.id(), invited.get(10, TimeUnit.SECONDS));
-                Socket s = cb.relayOpen("K7M2QX");
-                return new Pairing(s.getInputStream(), s.getOutputStream(), () -> "", s, b, "Bob Li", "K7M2QX", null, false).exchange();
-            } catch (Exception e) { throw new RuntimeException(e); } });
-        Socket s = ca.relayOpen("K7M2QX");
-        Pairing.Pending pa = new Pairing(s.getInputStream(), s.getOutputStream(), () -> "", s, a, "Alice", "K7M2QX", null, true).exchange();
-        assertEquals(pa.sas, waiterSide.get(10, TimeUnit.SECONDS).sas);
-        assertEquals(b.id(), pa.id);
         cb.relayWait("");
         assertFalse(Directory.urgent());
         ca.stop(); cb.stop();
     }
 
-    @Test public void dialAskBringsBothSidesTheRoute() throws Exception {
-        Identity a = Identity.generate(), b = Identity.generate();
-        Directory.Client ca = client(a, "A", "pa", pin), cb = client(b, "B", "pb", pin);
-        ca.extraSelfAddrs = () -> "10.0.0.1:46811"; cb.extraSelfAddrs = () -> "10.0.0.2:5000";
-        ca.loginNow(); cb.loginNow();
-        CompletableFuture<String> deadA = new CompletableFuture<>();
-        ca.onDialDead = (id, why) -> deadA.complete(id + " " + why);
-        assertFalse(ca.sendDialAsk(b.id()));                       // b never poked: unreachable
-        assertEquals(b.id() + " offline", deadA.get(5, TimeUnit.SECONDS));
-
-        try (DatagramSocket udpB = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            byte[] poke = ("SSCU1 " + b.id() + " " + cb.udpToken).getBytes();
-            udpB.send(new DatagramPacket(poke, poke.length, InetAddress.getLoopbackAddress(), port));
-            Thread.sleep(200);
-            assertArrayEquals(new String[]{"127.0.0.1", String.valueOf(udpB.getLocalPort())}, ca.udpQuery(b.id(), 3000));
-            CompletableFuture<String[]> goA = new CompletableFuture<>(), goB = new CompletableFuture<>();
-            ca.onDialGo = (id, r) -> goA.complete(new String[]{id, r[0], r[1]});
-            cb.onDialGo = (id, r) -> goB.complete(new String[]{id, r[0]});
-            assertTrue(ca.sendDialAsk(b.id()));
-            udpB.setSoTimeout(5000);
-            DatagramPacket k = new DatagramPacket(new byte[256], 256);
-            udpB.receive(k);
-            String[] knock = new String(k.getData(), 0, k.getLength()).split(" ");
-            assertEquals(b.id(), knock[1]);
-            assertEquals(cb.udpToken, knock[2]);
-            assertEquals(a.id(), knock[3]);
-            cb.sendDialAck(a.id(), true);
-            assertArrayEquals(new String[]{b.id(), "10.0.0.2:5000", "127.0.0.1:" + udpB.getLocalPort()}, goA.get(5, TimeUnit.SECONDS));
-            assertArrayEquals(new String[]{a.id(), "10.0.0.1:46811"}, goB.get(5, TimeUnit.SECONDS));
-        }
-        ca.stop(); cb.stop();
-    }
-
-    @Test public void wrongPasswordAndWrongPinAreRefused() throws Exception {
+    @Test public void aWrongPinIsRefused() throws Exception {
         Identity a = Identity.generate();
-        client(a, "A", "right", pin).loginNow();
-        IOException e = assertThrows(IOException.class, () -> client(a, "A", "wrong", pin).loginNow());
-        assertTrue(e.getMessage().contains("refused"));
         File badPin = File.createTempFile("pin", ".pin");
         Files.write(badPin.toPath(), "AA:BB".getBytes());
         assertThrows(IOException.class, () -> client(a, "A", "right", badPin).loginNow());
@@ -148,5 +97,18 @@ public class DirectoryTest {
         assertTrue(knocks.stream().anyMatch(k -> k.endsWith(" " + a.id.id())));   // b was knocked for a's dial
         a.net.connect(gone.id.id());
         assertEquals("sec 6 " + gone.id.id(), a.await("sec"));
+
+        Identity silent = Identity.generate();                // logged in and poked, but never answers the knock
+        a.book.add(silent.id(), silent.edPub(), silent.xPub(), "s", true);
+        Directory.Client cs = client(silent, "s", "pw", pin);
+        cs.extraSelfAddrs = () -> "127.0.0.1:1";
+        cs.loginNow();
+        try (DatagramSocket u = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            byte[] poke = ("SSCU1 " + cs.user + " " + cs.udpToken).getBytes();
+            u.send(new DatagramPacket(poke, poke.length, InetAddress.getLoopbackAddress(), port));
+            Thread.sleep(200);
+            a.net.connect(silent.id());
+            assertEquals("sec 6 " + silent.id(), a.await("sec"));
+        }
     }
 }

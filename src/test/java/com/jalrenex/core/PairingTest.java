@@ -7,6 +7,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -41,22 +42,44 @@ public class PairingTest {
         assertTrue(bb.get(a.id()).verified);
     }
 
-    @Test public void wrongCodeFailsOnBothSides() throws Exception {
-        Pairing[] p = pipe(Identity.generate(), "ABC234", Identity.generate(), "ABC235");
-        CompletableFuture<Pairing.Pending> rb = new CompletableFuture<>();
-        new Thread(() -> { try { rb.complete(p[1].exchange()); } catch (Exception e) { rb.completeExceptionally(e); } }).start();
-        try { p[0].exchange(); fail(); } catch (Pairing.Fail expected) { p[0].close(); }
-        try { rb.get(); fail(); } catch (java.util.concurrent.ExecutionException expected) { }
+    /** Runs one end's exchange on its own thread; r gets the Pending or the failure. */
+    static Thread end(Pairing p, CompletableFuture<Object> r) {
+        Thread t = new Thread(() -> { try { r.complete(p.exchange()); } catch (Exception e) { r.complete(e); } });
+        t.start();
+        return t;
     }
 
-    @Test public void qrPayloadParsesBack() {
-        Identity a = uncheckedId();
-        Pairing.Pending q = Pairing.parseQr(Pairing.qrPayload(a, "张三", "10.0.0.2:46811", "K7M2QX"));
-        assertEquals(a.id(), q.id);
-        assertEquals("张三", q.name);
-        assertEquals("K7M2QX", q.code);
-        assertThrows(Pairing.Fail.class, () -> Pairing.parseQr("https://example.com/x.y.z.w"));
+    /** One pairing over pipes; false when b's code was wrong. */
+    static boolean pairs(Identity a, Identity b, String codeB) throws Exception {
+        Pairing[] p = pipe(a, "ABC234", b, codeB);
+        CompletableFuture<Object> rb = new CompletableFuture<>();
+        end(p[1], rb);
+        try { p[0].exchange(); } catch (Pairing.Fail wrong) { p[0].close(); rb.get(10, TimeUnit.SECONDS); return false; }
+        return rb.get(10, TimeUnit.SECONDS) instanceof Pairing.Pending;
     }
 
-    static Identity uncheckedId() { try { return Identity.generate(); } catch (Exception e) { throw new RuntimeException(e); } }
+    @Test public void fiveFailedCodesMakeTheNextPairingWaitAndASuccessResetsTheCount() throws Exception {
+        Identity a = Identity.generate(), b = Identity.generate();
+        assertTrue(pairs(a, b, "ABC234"));                            // counting starts from a success
+        for (int i = 0; i < 3; i++) assertFalse(pairs(a, b, "ABC235"));
+        assertTrue(pairs(a, b, "ABC234"));
+        for (int i = 0; i < 2; i++) assertFalse(pairs(a, b, "ABC235"));
+        long t0 = System.currentTimeMillis();
+        assertTrue(pairs(a, b, "ABC234"));                            // 2 failures since the success: no wait
+        assertTrue(System.currentTimeMillis() - t0 < 5000);
+        for (int i = 0; i < 5; i++) assertFalse(pairs(a, b, "ABC235"));
+        Pairing[] p = pipe(a, "ABC234", b, "ABC234");
+        CompletableFuture<Object> ra = new CompletableFuture<>(), rb = new CompletableFuture<>();
+        Thread ta = end(p[0], ra), tb = end(p[1], rb);
+        try {
+            Thread.sleep(1500);
+            assertFalse("the pairing after five failures waits", ra.isDone() || rb.isDone());
+        } finally {
+            java.lang.reflect.Field lock = Pairing.class.getDeclaredField("pairLockUntil");   // no 30 s wait for the other tests
+            lock.setAccessible(true);
+            lock.setLong(null, 0);
+            ta.interrupt(); tb.interrupt();
+        }
+        assertTrue(ra.get(10, TimeUnit.SECONDS) instanceof Pairing.Pending);
+    }
 }

@@ -58,24 +58,6 @@ public class SSCNetTest {
         return new Peer[]{a, b};
     }
 
-    @Test public void textBothWaysArrivesOnceStoredEncrypted() throws Exception {
-        Peer[] p = friends();
-        String a = p[0].id.id(), b = p[1].id.id();
-        p[0].net.sendText(b, "机密 hello");
-        assertEquals("msg 机密 hello", p[1].await("msg"));
-        p[1].net.sendText(a, "back");
-        assertEquals("msg back", p[0].await("msg"));
-        p[0].net.sendText(b, "second");
-        p[1].await("msg second");
-        List<Store.Msg> got = p[1].store.load(a, p[1].book.storeKey(a));
-        assertEquals(3, got.size());
-        assertEquals(2, p[1].store.unread(a, p[1].book.storeKey(a)));
-        assertFalse(new String(Files.readAllBytes(new File(p[1].root, "msgs/" + a + ".log").toPath()), "UTF-8").contains("hello"));
-        p[1].net.markRead(a);
-        p[0].await("read");
-        assertEquals(0, p[1].store.unread(a, p[1].book.storeKey(a)));
-    }
-
     @Test public void messageToAPeerThatIsDownArrivesOnceItStarts() throws Exception {
         Peer a = new Peer(), b = new Peer();
         a.net.start();
@@ -84,7 +66,14 @@ public class SSCNetTest {
         Thread.sleep(300);
         b.net.start();
         assertEquals("msg while you were out", b.await("msg"));
+        CompletableFuture<Thread> reporter = new CompletableFuture<>();
+        a.net.dirSignaling = new Signaling() {
+            public String queryAddress(String peerId) { return null; }
+            public void reportAddress(String hint) { reporter.complete(Thread.currentThread()); }
+            public boolean requestHolePunch(String peerId) { return false; }
+        };
         a.net.networkChanged();                      // links rebuilt: the acked text is not sent again
+        assertNotSame("the report leaves the calling (main) thread", Thread.currentThread(), reporter.get(5, TimeUnit.SECONDS));
         b.await("link true");
         Thread.sleep(500);
         assertEquals(1, b.store.load(a.id.id(), b.book.storeKey(a.id.id())).size());
@@ -112,40 +101,21 @@ public class SSCNetTest {
         assertEquals(3_000_000L, (long) p[0].attach.get(p[0].attach.size() - 1));
     }
 
-    @Test public void callSignalArrivesAsOnCallSignal() throws Exception {
+    @Test public void aProbeOfALinkedFriendFindsItsDirectRouteWorking() throws Exception {
         Peer[] p = friends();
-        p[0].net.sendCallSignal(p[1].id.id(), "{\"ev\":\"INVITE\",\"cid\":\"7\"}");
-        assertEquals("call {\"ev\":\"INVITE\",\"cid\":\"7\"}", p[1].await("call"));
-        assertEquals(0, p[1].store.load(p[0].id.id(), p[1].book.storeKey(p[0].id.id())).size());
+        String b = p[1].id.id();
+        for (int i = 0; i < 10; i++) p[0].net.probeTrigger(b, List.of(b), null);   // each new link loses to the old one
+        for (FriendBook.Event e : p[0].book.events()) assertTrue(e.detail, e.detail.startsWith("ep: 通"));
+        assertTrue(p[0].net.linkUp(b));
     }
 
-    @Test public void peerPresentingAnotherKeyRaisesSecurityAlert() throws Exception {
-        Peer a = new Peer(), b = new Peer();
-        a.net.start(); b.net.start();
-        Identity other = Identity.generate();
-        a.book.add(b.id.id(), other.edPub(), other.xPub(), "B", true);   // a pinned another key under b's id
-        a.book.setEp(b.id.id(), b.net.selfChatAddrs());
-        b.befriend(a, "");
-        a.net.connect(b.id.id());
-        assertEquals("sec 2 " + b.id.id(), a.await("sec"));
-        assertFalse(a.net.linkUp(b.id.id()));
+    @Test public void aStrangersKeyIsRefusedWithAnAlert() throws Exception {
+        Peer a = new Peer();
+        a.net.start();
         Peer stranger = new Peer();
         stranger.net.start();
         stranger.befriend(a, a.net.selfChatAddrs());
         stranger.net.connect(a.id.id());
         assertEquals("sec 1 " + stranger.id.id(), a.await("sec"));
-    }
-
-    @Test public void pairingConnectionReachesOnPairSocket() throws Exception {
-        Peer b = new Peer();
-        b.net.start();
-        Identity a = Identity.generate();
-        CompletableFuture<String> sasB = new CompletableFuture<>();
-        b.pair = s -> { try { sasB.complete(new Pairing(s, b.id, "B", "Q2W3E4", null, false).exchange().sas); } catch (Exception e) { sasB.completeExceptionally(e); } };
-        String ep = b.net.selfChatAddrs().split(",")[0];
-        try (Socket s = new Socket(ep.substring(0, ep.lastIndexOf(':')), b.net.port())) {
-            Pairing p = new Pairing(s, a, "A", "Q2W3E4", null, true);
-            assertEquals(p.exchange().sas, sasB.get(10, TimeUnit.SECONDS));
-        }
     }
 }
