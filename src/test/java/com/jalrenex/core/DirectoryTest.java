@@ -98,17 +98,13 @@ public class DirectoryTest {
         a.net.connect(gone.id.id());
         assertEquals("sec 6 " + gone.id.id(), a.await("sec"));
 
-        Identity silent = Identity.generate();                // logged in and poked, but never answers the knock
-        a.book.add(silent.id(), silent.edPub(), silent.xPub(), "s", true);
-        Directory.Client cs = client(silent, "s", "pw", pin);
-        cs.extraSelfAddrs = () -> "127.0.0.1:1";
-        cs.loginNow();
-        try (DatagramSocket u = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            byte[] poke = ("SSCU1 " + cs.user + " " + cs.udpToken).getBytes();
-            u.send(new DatagramPacket(poke, poke.length, InetAddress.getLoopbackAddress(), port));
-            Thread.sleep(200);
-            a.net.connect(silent.id());
-            assertEquals("sec 6 " + silent.id(), a.await("sec"));
-        }
+        SSCNetTest.Peer silent = new SSCNetTest.Peer();       // logged in and poked, but never answers the knock
+        silent.net.start();
+        a.befriend(silent, "");
+        wire(silent, "127.0.0.1:1", knocks);
+        silent.net.dialAckSend = null;
+        Thread.sleep(200);
+        a.net.connect(silent.id.id());
+        assertEquals("sec 6 " + silent.id.id(), a.await("sec"));
     }
 }
