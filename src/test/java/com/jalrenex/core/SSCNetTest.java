@@ -22,7 +22,6 @@ public class SSCNetTest {
         final BlockingQueue<String> ev = new LinkedBlockingQueue<>();
         final List<Long> attach = new CopyOnWriteArrayList<>();
         volatile BiConsumer<Long, Long> onAttach = (d, t) -> { };
-        public volatile java.util.function.Consumer<Socket> pair;
         public volatile BiConsumer<String, String> onCall;
         public Peer() throws Exception {
             id = Identity.generate(); root = Files.createTempDirectory("peer").toFile();
@@ -43,7 +42,7 @@ public class SSCNetTest {
         public void onLinkState(String fid, boolean up) { ev.add("link " + up); }
         public void onSecurity(int e, String fid, String d) { ev.add("sec " + e + " " + fid); }
         public void onNearby() { }
-        public void onPairSocket(Socket s) { pair.accept(s); }
+        public void onPairSocket(Socket s) { }
         public void onAttach(String fid, String att, long done, long total) { attach.add(done); onAttach.accept(done, total); }
         public void onChat(String fid) { }
         public void onRead(String fid) { ev.add("read"); }
