@@ -129,9 +129,10 @@ public final class AddActivity extends Activity {
             if (isFinishing() || isDestroyed()) { dir.relayClose(); return; }
             goRelayPair("incoming");
         });
-        // relayWait is a network call, so it runs off the UI thread; its failures are dropped and
-        // the page shows no error.
-        new Thread(() -> { try { dir.relayWait(code); } catch (Exception ignored) {} }, "dir-wait").start();
+        // relayWait is a network call, so it runs off the UI thread; a failure is shown, since no
+        // invite can then arrive.
+        new Thread(() -> { try { dir.relayWait(code); } catch (Exception e) {
+            runOnUiThread(() -> Toast.makeText(this, "目录服务器没接上，对方收不到邀请：" + e.getMessage(), Toast.LENGTH_LONG).show()); } }, "dir-wait").start();
     }
 
     private void scan() {

@@ -81,8 +81,9 @@ final class AppUIo {
     }
 
     // 防主线程阻塞的 3-pass 覆写+删。
+    // The leftover is moved aside first, so its wipe does not meet a new export under the same name.
     static void wipeIfStale(File f) {
-        if (f != null && f.exists()) wipeAsync(f);
+        if (f != null && f.exists()) { File old = new File(f.getPath() + ".stale"); wipeAsync(f.renameTo(old) ? old : f); }
     }
 
     static void wipeAsync(File f) {

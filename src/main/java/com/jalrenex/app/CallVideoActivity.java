@@ -209,9 +209,10 @@ public class CallVideoActivity extends Activity {
         });
         // 采集还在就重开一次
         if (local != null && local.isAvailable()) {
-            // Reopens only while a CameraGrab is still held, closing the old session before a new
-            // one starts.
-            if (cam != null) { cam.stop(); cam = null; tryOpenCamera(local.getSurfaceTexture()); }
+            // onPause closed the camera; it reopens unless the user switched it off, closing any
+            // old session before a new one starts.
+            if (cam != null) { cam.stop(); cam = null; }
+            if (!vidCamOff) tryOpenCamera(local.getSurfaceTexture());
         }
     }
 
@@ -278,8 +279,8 @@ public class CallVideoActivity extends Activity {
             final int self = selfRot;
             // Only 90 and 270 need shrinking: a 96x128 dp view turned 90 degrees is scaled by
             // 96/128 = 0.75 so the rotated picture fits the narrower side.
-            if (self%180 != 0 && cw>0 && ch>0){ lm.postRotate(self, cw/2f, ch/2f);
-                float vs = Math.min(cw,ch)/Math.max(cw,ch); lm.postScale(vs, vs, cw/2f, ch/2f); }
+            if (self != 0 && cw>0 && ch>0){ lm.postRotate(self, cw/2f, ch/2f);
+                if (self%180 != 0) { float vs = Math.min(cw,ch)/Math.max(cw,ch); lm.postScale(vs, vs, cw/2f, ch/2f); } }
             try{ local.setTransform(lm); }catch(Exception ignored){} });
         // 对方大窗
         remote.post(() -> { try{ remote.setTransform(upMatrix(remote, VideoEngine.CAP.getWidth(), VideoEngine.CAP.getHeight(), -engineRot())); }

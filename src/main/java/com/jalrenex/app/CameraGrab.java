@@ -3,7 +3,7 @@
  * session into two surfaces at once: the caller's preview SurfaceTexture and an encoder input
  * surface. All camera callbacks run on a private HandlerThread that start creates. The first-frame
  * notice and every failure message are posted to the caller's main handler. stop closes the
- * session, the device and the thread.
+ * session, the device and the thread (a device still opening is closed when it opens).
  */
 package com.jalrenex.app;
 
@@ -29,7 +29,9 @@ import java.util.Arrays;
  * 出错时通过 OnFail 在主线程报原因。
  */
 final class CameraGrab {
-    private CameraDevice dev;
+    private volatile CameraDevice dev;
+    /** Set by stop; a device that opens after it is closed at once. */
+    private volatile boolean stopped;
     private CameraCaptureSession session;
     private Surface encSurface;
     /**
@@ -74,6 +76,7 @@ final class CameraGrab {
             cm.openCamera(id, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice d) {
                     dev = d;
+                    if (stopped) { d.close(); android.os.Looper.myLooper().quitSafely(); return; }
                     try {
                         // 预览缓冲尺寸与采集尺寸一致
                         local.setDefaultBufferSize(localSize.getWidth(), localSize.getHeight());
@@ -147,12 +150,14 @@ final class CameraGrab {
 
     /**
      * Each close has its own try so one failure does not skip the rest; quitSafely lets queued
-     * callbacks finish, and nulling the fields makes a second stop do nothing.
+     * callbacks finish, and nulling the fields makes a second stop do nothing. Before the device
+     * has opened, the thread stays up so that onOpened can close it.
      */
     void stop() {
+        stopped = true;
         try { if (session != null) session.close(); } catch (Exception ignored) {}
         try { if (dev != null) dev.close(); } catch (Exception ignored) {}
-        try { if (handlerThread != null) handlerThread.quitSafely(); } catch (Exception ignored) {}
+        try { if (handlerThread != null && dev != null) handlerThread.quitSafely(); } catch (Exception ignored) {}
         session = null; dev = null; handlerThread = null;
     }
 }

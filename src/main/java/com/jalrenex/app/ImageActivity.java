@@ -119,7 +119,7 @@ public final class ImageActivity extends Activity {
         ScaleGestureDetector sgd = new ScaleGestureDetector(this,
                 new ScaleGestureDetector.SimpleOnScaleGestureListener() {
                     @Override public boolean onScale(ScaleGestureDetector d) {
-                        float k = d.getScaleFactor();
+                        float k = Math.max(minScale / userScale(), Math.min(maxScale / userScale(), d.getScaleFactor()));
                         user.postScale(k, k, d.getFocusX(), d.getFocusY());
                         // Measured against the fitted view, because user excludes base. Pinching
                         // back out never clears the flag, so the next double tap still resets.
@@ -205,7 +205,8 @@ public final class ImageActivity extends Activity {
      * view size is known; a zero size leaves the matrices unchanged.
      */
     private void show(Bitmap b) {
-        if (isFinishing()) return;
+        // Closed while loading: onDestroy may have run before the export, so the file is wiped here.
+        if (isFinishing()) { AppUIo.wipeAsync(cache); return; }
         iw = b.getWidth(); ih = b.getHeight();
         iv.setImageBitmap(b);
         iv.post(() -> {
@@ -263,12 +264,12 @@ public final class ImageActivity extends Activity {
                 // A null Uri means MediaStore refused to create the entry.
                 Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
                 if (u == null) throw new IOException("存储不可用");
-                // Both streams are closed even when the copy fails.
+                // Both streams are closed even when the copy fails, and a failed copy's entry is removed.
                 try (FileInputStream in = new FileInputStream(cache);
                      OutputStream out = getContentResolver().openOutputStream(u)) {
                     byte[] b = new byte[64 * 1024]; int n;
                     while ((n = in.read(b)) > 0) out.write(b, 0, n);
-                }
+                } catch (IOException ce) { getContentResolver().delete(u, null, null); throw ce; }
                 ui.post(() -> Toast.makeText(this, "已保存到 照片/SSC", Toast.LENGTH_SHORT).show());
             } catch (Exception e) {
                 ui.post(() -> Toast.makeText(this, "保存失败：" + e.getMessage(), Toast.LENGTH_SHORT).show());
@@ -277,9 +278,9 @@ public final class ImageActivity extends Activity {
     }
 
     private String ext() {
-        // Reads the "note" extra. Only a .png ending, checked case-insensitively, gives .png;
-        // everything else, including null, gives .jpg.
-        String n = getIntent().getStringExtra("note");
+        // Reads the cache file's name, which ends in the message note's extension. Only a .png
+        // ending, checked case-insensitively, gives .png; everything else gives .jpg.
+        String n = cache.getName();
         if (n != null && n.toLowerCase(java.util.Locale.ROOT).endsWith(".png")) return ".png";
         return ".jpg";
     }

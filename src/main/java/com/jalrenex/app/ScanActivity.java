@@ -1,7 +1,8 @@
 /*
  * Shows a camera preview under an instruction line and reads QR codes from the preview frames. It
  * returns the first text that starts with "ssc1:" to the caller, in the extra "qr" with RESULT_OK.
- * onResume opens and configures the camera, and the preview starts only once the surface exists.
+ * onResume opens and configures the camera, and the preview starts once the surface exists (at
+ * once when it still does from before a pause).
  * onPause stops the focus timer and releases the camera. onPreviewFrame and the focus timer share
  * cam, done and afPulse, and both do nothing once done is set or cam is cleared.
  */
@@ -48,6 +49,10 @@ public final class ScanActivity extends Activity implements Camera.PreviewCallba
      * True only while the camera is open in plain auto-focus mode.
      */
     private boolean afPulse;
+    /**
+     * The surface callback of the latest onResume; it replaces the earlier one on the holder.
+     */
+    private SurfaceHolder.Callback holderCb;
     private final Handler autoFocusHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -119,7 +124,9 @@ public final class ScanActivity extends Activity implements Camera.PreviewCallba
             // sensor orientation.
             cam.setDisplayOrientation(90);
             cam.setPreviewCallback(this);
-            surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            SurfaceHolder holder = surfaceView.getHolder();
+            holder.removeCallback(holderCb);
+            holder.addCallback(holderCb = new SurfaceHolder.Callback() {
                 public void surfaceCreated(SurfaceHolder h) {
                     try {
                         // The preview display needs an existing surface, which is why the preview
@@ -132,6 +139,8 @@ public final class ScanActivity extends Activity implements Camera.PreviewCallba
                 public void surfaceChanged(SurfaceHolder h, int f, int w, int ht) {}
                 public void surfaceDestroyed(SurfaceHolder h) {}
             });
+            // After a pause the surface may still exist, and surfaceCreated does not come again.
+            if (holder.getSurface() != null && holder.getSurface().isValid()) holderCb.surfaceCreated(holder);
         } catch (Exception e) {
             // Any failure while opening or configuring ends the activity without setting a result.
             Toast.makeText(this, "相机打开失败", Toast.LENGTH_SHORT).show();

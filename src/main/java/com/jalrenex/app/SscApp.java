@@ -73,7 +73,8 @@ public static volatile String bootError = null;
                     // A working keystore clears any earlier warning.
                     bootError = null;
                     mf = new java.io.File(root, "master.bin");
-                    // Leftover file master key: re-encrypt the identity under the keystore key, then wipe the file
+                    // Leftover file master key: the keystore takes it over as the master key (the friend
+                    // book and the message keys derive from it), the identity is saved under it, then the file is wiped
                     if (mf.exists()) {
                         try {
                             // Only an exact 32-byte read counts as the legacy key; a shorter file
@@ -82,9 +83,9 @@ public static volatile String bootError = null;
                             try (java.io.FileInputStream in = new java.io.FileInputStream(mf)) { if (in.read(buf) == 32) legacy = buf; }
                             if (legacy != null) {
                                 java.io.File idf = new java.io.File(root, "idfile");
-                                // Decrypts idfile with the legacy key and overwrites it in place,
-                                // re-encrypted under the keystore master.
-                                if (idf.exists()) { try { Identity.load(idf, legacy).save(idf, master); } catch (Exception ex3) { } }
+                                // Only a legacy key that opens idfile is taken over; idfile is then
+                                // overwritten in place under the keystore-wrapped master.
+                                if (idf.exists()) { try { Identity.load(idf, legacy).save(idf, master = MasterKey.getOrCreate(this, legacy.clone())); } catch (Exception ex3) { } }
                                 // Zeroes the legacy key copy as soon as it has been used.
                                 java.util.Arrays.fill(legacy, (byte) 0);
                             }
@@ -209,6 +210,7 @@ public static volatile String bootError = null;
         dirStartIfNeeded();
     }
 
+    private boolean dirLoops;
     void dirStartIfNeeded() {
         SharedPreferences ps = getSharedPreferences("ssc", MODE_PRIVATE);
         final String dhost = ps.getString("dir.host", "");
@@ -225,8 +227,10 @@ public static volatile String bootError = null;
                 id.id(), ps.getString("dir.pass", ""), id, () -> myName,
                 pinf, null, m -> android.util.Log.i("SSC-DIR", m));
         dir.start();
-        // Each successful start registers another network-switch callback.
-        watchNetworkSwitch();
+        // Started once: the network-switch callback and the poke loop read dir afresh, so they serve
+        // every later client too.
+        boolean first = !dirLoops; dirLoops = true;
+        if (first) watchNetworkSwitch();
         // Callbacks use this fixed client instance, while they read net afresh each time they run.
         final Directory.Client dirc = dir;
         if (net != null) { net.dirSignaling = dirc;
@@ -266,7 +270,7 @@ public static volatile String bootError = null;
             // Checks every 4 s. Because lastReg starts at 0, the first check pokes; after that,
             // when Directory.urgent() is false, the next poke comes once 25 s have passed, i.e. at
             // the 28 s check.
-            new Thread(() -> {
+            if (first) new Thread(() -> {
                 long lastReg = 0;
                 while (true) {
                     try { Thread.sleep(4000); } catch (InterruptedException ex) { return; }
@@ -324,7 +328,9 @@ public void notifyUi() { for (Runnable r : new java.util.ArrayList<>(uiRefresh))
      */
     public static final class MasterKey {
         private static final String KS = "AndroidKeyStore", ALIAS = "ssc-mk-wrap", PREF = "ssc_mk";
-        public static byte[] getOrCreate(android.content.Context c) throws Exception {
+        public static byte[] getOrCreate(android.content.Context c) throws Exception { return getOrCreate(c, null); }
+        /** With keep, that key is wrapped and saved in place of any saved one. */
+        static byte[] getOrCreate(android.content.Context c, byte[] keep) throws Exception {
             java.security.KeyStore ks = java.security.KeyStore.getInstance(KS); ks.load(null);
             javax.crypto.SecretKey wrap;
             if (!ks.containsAlias(ALIAS)) {
@@ -340,7 +346,7 @@ public void notifyUi() { for (Runnable r : new java.util.ArrayList<>(uiRefresh))
             }
             android.content.SharedPreferences ps = c.getSharedPreferences("ssc", android.content.Context.MODE_PRIVATE);
             String saved = ps.getString(PREF, null);
-            if (saved != null) {
+            if (saved != null && keep == null) {
                 // Stored blob: 12-byte GCM IV followed by the wrapped master key
                 byte[] blob = android.util.Base64.decode(saved, android.util.Base64.NO_WRAP);
                 // Uses a 128-bit tag. A failure to decrypt throws out of getOrCreate, which sends
@@ -350,15 +356,15 @@ public void notifyUi() { for (Runnable r : new java.util.ArrayList<>(uiRefresh))
                 cc.init(javax.crypto.Cipher.DECRYPT_MODE, wrap, new javax.crypto.spec.GCMParameterSpec(128, iv));
                 return cc.doFinal(ct);
             }
-            byte[] mk = new byte[32]; new java.security.SecureRandom().nextBytes(mk);
+            byte[] mk = keep; if (mk == null) { mk = new byte[32]; new java.security.SecureRandom().nextBytes(mk); }
             javax.crypto.Cipher c2 = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding", KS);
             // The keystore picks the IV; it is read back after encryption and stored in front of
             // the ciphertext.
             c2.init(javax.crypto.Cipher.ENCRYPT_MODE, wrap);
             byte[] ct = c2.doFinal(mk), iv = c2.getIV();
             byte[] blob = new byte[iv.length + ct.length]; System.arraycopy(iv, 0, blob, 0, iv.length); System.arraycopy(ct, 0, blob, iv.length, ct.length);
-            // The write is asynchronous; the new key is returned at once.
-            ps.edit().putString(PREF, android.util.Base64.encodeToString(blob, android.util.Base64.NO_WRAP)).apply();
+            // Written synchronously: data is saved under the key right after this returns.
+            ps.edit().putString(PREF, android.util.Base64.encodeToString(blob, android.util.Base64.NO_WRAP)).commit();
             return mk;
         }
     }

@@ -22,7 +22,8 @@ public final class SscService extends Service {
             // Makes up to 100 checks 100 ms apart, about 10 s; if net is still null afterwards,
             // nothing is started.
             while (w<100 && com.jalrenex.app.SscApp.I.net==null){ try{Thread.sleep(100);}catch(InterruptedException e){ return;} w++; }
-            try { if(com.jalrenex.app.SscApp.I.net!=null) com.jalrenex.app.SscApp.I.net.start(); } catch (Exception e){}
+            try { if(com.jalrenex.app.SscApp.I.net!=null) com.jalrenex.app.SscApp.I.net.start(); }
+            catch (Exception e){ SscApp.bootError = (SscApp.bootError==null?"":SscApp.bootError+"\n")+"网络层启动失败："+e; SscApp.I.notifyUi(); }
         }, "ssc-svc-wait").start();
     }
 

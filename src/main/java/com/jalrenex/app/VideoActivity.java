@@ -100,9 +100,9 @@ public final class VideoActivity extends Activity {
                 AppUIo.wipeIfStale(cache);
                 SscApp.I.net.exportAttachment(fid, hit, cache);
                 ui.post(() -> {
-                    // The user may have closed the player during the export; onDestroy still wipes
-                    // the file.
-                    if (isFinishing()) return;
+                    // The user may have closed the player during the export, before or after
+                    // onDestroy ran: the exported file is wiped here.
+                    if (isFinishing()) { AppUIo.wipeAsync(cache); return; }
                     MediaController mc = new MediaController(this);
                     mc.setAnchorView(vv); vv.setMediaController(mc);
                     vv.setVideoURI(Uri.fromFile(cache));

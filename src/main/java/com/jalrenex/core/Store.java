@@ -50,12 +50,12 @@ public final class Store {
     }
 
     /**
-     * Picks the short layout only for a TXT message with no attachment and exp 0. deser tells the
-     * two layouts apart by whether input remains after the text, so the long layout is used even
-     * for a text message with exp set.
+     * Picks the short layout only for a TXT message with no attachment, no note and exp 0. deser
+     * tells the two layouts apart by whether input remains after the text, so the long layout is
+     * used even for a text message with exp set or a note.
      */
     private static byte[] ser(Msg m) {
-        if (m.kind == K_TXT && m.att == null && m.exp == 0) // 纯文本：旧 payload 格式
+        if (m.kind == K_TXT && m.att == null && m.note == null && m.exp == 0) // 纯文本：旧 payload 格式
             return new ByteWriter().bytes(m.id).u32(m.ts).u8(m.inbox ? 1 : 0).u8(m.read ? 1 : 0).str(m.text).toBytes();
         return new ByteWriter().bytes(m.id).u32(m.ts).u8(m.inbox ? 1 : 0).u8(m.read ? 1 : 0)
                 .str(m.text).u8(m.kind).str(m.att == null ? "" : m.att).str(m.note != null ? m.note : "").u32(m.exp).toBytes();

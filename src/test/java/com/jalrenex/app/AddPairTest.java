@@ -74,6 +74,9 @@ public class AddPairTest {
         shadowOf(p.app).grantPermissions(android.Manifest.permission.CAMERA);
         p.tap("扫一扫");
         ScanActivity scan = p.top(ScanActivity.class);
+        p.stack.get(p.stack.size() - 1).pause().resume();     // a dialog covered it for a moment
+        android.view.SurfaceView sv = ReflectionHelpers.getField(scan, "surfaceView");
+        assertEquals(1, shadowOf(sv).getFakeSurfaceHolder().getCallbacks().size());
         Camera cam = ReflectionHelpers.getField(scan, "cam");
         Camera.Size s = cam.getParameters().getPreviewSize();
         scan.onPreviewFrame(frame("https://example.com/not-ssc", s), cam);

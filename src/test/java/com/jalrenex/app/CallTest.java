@@ -146,6 +146,15 @@ public class CallTest {
         byte[] keyframe = new byte[1500];
         for (byte[] c : VideoProto.pack(0, keyframe, true, VideoProto.CHUNK)) b.show(c);
         assertTrue(p.until(() -> decoded.contains(1500), 10000));
+        CallVideoActivity page = p.top(CallVideoActivity.class);
+        p.stack.get(p.stack.size() - 1).pause().resume();          // the page comes back: its camera opens again
+        assertNotNull(org.robolectric.util.ReflectionHelpers.getField(page, "cam"));
+        android.view.TextureView self = org.robolectric.util.ReflectionHelpers.getField(page, "local");
+        self.performClick(); self.performClick(); p.idle(100);   // the self view turned to 180°
+        float[] pt = {0, 0};
+        self.getTransform(null).mapPoints(pt);
+        assertTrue(self.getWidth() > 0);
+        assertEquals(self.getWidth(), pt[0], 0.5f);
         p.tap("关摄像头");
         assertTrue(p.until(() -> b.seen.stream().anyMatch(x -> x[0] == VideoProto.KIND_CAM_OFF), 10000));
         b.show(VideoProto.camCtrl(false));

@@ -101,6 +101,23 @@ public class ChatTest {
         assertEquals(sent.att, p.app.store.last(bid, p.app.book.storeKey(bid)).att);
         p.tap("风景.png");
         assertTrue(p.screen(), p.until(() -> p.top() instanceof ImageActivity && p.shows("(image 64px)"), 10000));
+        p.tap("保存");
+        assertTrue(p.until(() -> "已保存到 照片/SSC".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5000));
+        java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> saved = shadowOf(p.app.getContentResolver()).getInsertStatements();
+        assertEquals("image/png", saved.get(saved.size() - 1).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+        p.top().finish();
+        closedWhileLoading(p, ImageActivity.class, new Intent().putExtra("fid", bid).putExtra("att", sent.att), "ssc-view", "view_");
+    }
+
+    /** The user closes the viewer while it still loads: the plaintext it then exports is wiped all the same. */
+    static void closedWhileLoading(Phone p, Class<? extends Activity> viewer, Intent i, String loader, String prefix) {
+        p.idle(200);
+        synchronized (p.app.store) {                     // the loader waits on the store until the viewer is gone
+            org.robolectric.android.controller.ActivityController<? extends Activity> c = org.robolectric.Robolectric.buildActivity(viewer, i).setup();
+            c.get().finish(); c.pause().stop().destroy();
+        }
+        assertTrue(p.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(loader))
+                && !java.util.Arrays.stream(p.app.getCacheDir().list()).anyMatch(n -> n.startsWith(prefix)), 10000));
     }
 
     @Test public void aBubbleIsDeletedOrSharedAndAPhotoIsTaken() throws Exception {
@@ -170,5 +187,7 @@ public class ChatTest {
         android.widget.VideoView vv = org.robolectric.util.ReflectionHelpers.getField(p.top(), "vv");
         assertTrue(vv.isPlaying());
         assertTrue(shadowOf(vv).getVideoURIString().endsWith(".mp4"));
+        p.top().finish();
+        closedWhileLoading(p, VideoActivity.class, new Intent().putExtra("fid", b.id.id()).putExtra("att", p.app.store.last(b.id.id(), p.app.book.storeKey(b.id.id())).att).putExtra("note", "clip.mp4"), "ssc-vid", "vid_");
     }
 }

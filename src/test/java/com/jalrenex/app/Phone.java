@@ -86,8 +86,11 @@ final class Phone {
      * VideoView given a clip gets it prepared (Robolectric's VideoView only records it).
      */
     private void videos(View v) {
-        if (v instanceof android.view.TextureView && ((android.view.TextureView) v).getSurfaceTextureListener() != null && prepared.add(v))
-            ((android.view.TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(false), 640, 480);
+        if (v instanceof android.view.TextureView && ((android.view.TextureView) v).getSurfaceTextureListener() != null && prepared.add(v)) {
+            android.graphics.SurfaceTexture st = new android.graphics.SurfaceTexture(false);
+            org.robolectric.util.ReflectionHelpers.setField(v, "mSurface", st);   // isAvailable() from now on
+            ((android.view.TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(st, 640, 480);
+        }
         if (v instanceof android.widget.VideoView) {
             org.robolectric.shadows.ShadowVideoView sv = shadowOf((android.widget.VideoView) v);
             if (sv.getVideoURIString() != null && sv.getOnPreparedListener() != null && prepared.add(v)) {

@@ -27,6 +27,7 @@ public class StoreAtticTest {
         s.markAllRead("f1", k);
         assertEquals(0, s.unread("f1", k));
         assertTrue(s.setNote("f1", k, out.id, "n"));
+        assertEquals("n", s.load("f1", k).get(1).note);          // a plain text keeps its note
         assertEquals("hi", s.deleteOne("f1", k, out.id).text);
         List<Store.Msg> left = s.load("f1", k);
         assertEquals(2, left.size());

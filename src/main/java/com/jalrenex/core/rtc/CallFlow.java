@@ -78,7 +78,7 @@ public final class CallFlow {
     if (endedSet.contains(cid) || (state == S.ENDED && cid == callId)) return;
     switch (type) {
       case "INVITE" -> {
-        if (state == S.IDLE) begin(S.INCOMING, from, cid, now);
+        if (state == S.IDLE || state == S.ENDED) begin(S.INCOMING, from, cid, now);
         else if (cid == callId) {
           // repeated invite for the current call: ignore
         } else if (state == S.OUT_GOING && from.equals(peer) && from.compareTo(myId) < 0) { sink.sendMsg("BUSY", String.valueOf(callId)); begin(S.INCOMING, from, cid, now); }

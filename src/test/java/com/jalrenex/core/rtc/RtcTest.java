@@ -41,6 +41,9 @@ public class RtcTest {
         f.reset();
         f.onMsg("INVITE", 3, "p", 300_000);                 // an ended call does not ring again
         assertEquals(CallFlow.S.IDLE, f.state);
+        f.dial("p", 4, 400_000); f.hangup(400_001);
+        f.onMsg("INVITE", 5, "z-higher-id", 400_002);        // a new call after an ended one rings
+        assertEquals(CallFlow.S.INCOMING, f.state);
     }
 
     @Test public void glareKeepsTheLowerIdsCallAndAThirdCallerGetsBusy() {
