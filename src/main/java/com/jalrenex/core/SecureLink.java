@@ -310,8 +310,9 @@ public final class SecureLink implements Closeable {
             // the mirror, so each kSend equals the peer's kRecv.
             if (!iInit) { byte[] t = kSend; kSend = kRecv; kRecv = t; }  // acceptor: swap
 
-            // key confirmation: first encrypted frame is a ping
-            send(Crypto.cat(Bin.u8(F_PING), Bin.str("ok")));
+            // key confirmation: first encrypted frame is a ping, on the control queue so that no
+            // control frame queued once the link is up (a call signal) is written before it
+            sendCtl(Crypto.cat(Bin.u8(F_PING), Bin.str("ok")));
             byte[] first = readEnc();
             if (first[0] != F_PING) throw new IOException("key confirmation failed");
             // Peer fields are stored only after confirmation, so peerId() stays null when the
