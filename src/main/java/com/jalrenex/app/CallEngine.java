@@ -190,7 +190,6 @@ public final class CallEngine implements CallFlow.Sink {
         long c;
         try { c = Long.parseLong(cid); } catch (Exception e) { return; }
         lastFrom = fid;
-        if ("INVITE".equals(ev) && flow.state == CallFlow.S.ENDED) flow.reset();   // the last call is over: ring again
         flow.onMsg(ev, c, fid, now());
         // the invite the flow took brings the call's kind and key
         if ("INVITE".equals(ev) && flow.state == CallFlow.S.INCOMING && flow.callId == c && fid.equals(flow.peer)) {
