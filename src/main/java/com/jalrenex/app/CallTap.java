@@ -13,7 +13,7 @@ import android.util.Log;
 public final class CallTap extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent in) {
         CallEngine e = CallEngine.inst();
-        Log.i("SSC-CALL","[117b] 通话窗被点：在通话中="+(e!=null&&e.isVideoNow())+"（false＝通话已散或未接通，不弹视频窗）");
+        Log.i("SSC-CALL","通话窗被点：在通话中="+(e!=null&&e.isVideoNow())+"（false＝通话已散或未接通，不弹视频窗）");
         if (e != null && e.isVideoNow()) {
             ctx.startActivity(CallVideoActivity.intent(ctx));
         } else {

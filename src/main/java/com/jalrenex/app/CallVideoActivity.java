@@ -54,7 +54,7 @@ public class CallVideoActivity extends Activity {
     }
 
     @Override protected void onCreate(Bundle b){
-        Log.i("SSC-CALL","[117b] 通话视频窗 onCreate（该可见了）");
+        Log.i("SSC-CALL","通话视频窗 onCreate（该可见了）");
         super.onCreate(b);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // 方向跟随重力传感器
