@@ -256,7 +256,7 @@ public class CallVideoActivity extends Activity {
         if (cw <= 0 || ch <= 0) return m;
         float ccx = cw/2f, ccy = ch/2f;
         // 1) 把源帧等比放进容器中心
-        float vw = (float)srcW, vh = (float)srcH;
+        float vw = srcW, vh = srcH;
         float fit = Math.min(cw/vw, ch/vh);
         float nw = vw*fit, nh = vh*fit;
         // A TextureView stretches its content over the whole view, so the mapping starts from the

@@ -96,9 +96,9 @@ public final class SecureLink implements Closeable {
     public static final byte F_LEASE_ACK = 20;
     public static final byte F_PUNCH_NOTE = 21;   // {peerId, addrBytes}
     public static final byte F_PUNCH_FWD = 22;    // {addrBytes, peerId}
-    public static final byte F_SASOK = (byte) 0x30;
-    public static final byte F_CALLD = (byte) 0x17;   // call datagram, realtime
-    public static final byte F_LANE = (byte) 0x18;    // [round][lane k][word i]
+    public static final byte F_SASOK = 0x30;
+    public static final byte F_CALLD = 0x17;   // call datagram, realtime
+    public static final byte F_LANE = 0x18;    // [round][lane k][word i]
     public static final byte F_MUACK = 0x20;
 
     /**

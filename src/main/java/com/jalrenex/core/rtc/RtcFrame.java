@@ -72,7 +72,7 @@ public final class RtcFrame {
 
     boolean acceptSeq(int seq) {
       if (highest < 0) { highest = seq; seen = 1; return true; }
-      int diff = (int) (((seq - highest) + 32768) & 0xFFFF) - 32768;
+      int diff = (((seq - highest) + 32768) & 0xFFFF) - 32768;
       if (diff == 0) return false;
       if (diff > 0) {
         seen = (diff >= WINDOW) ? 1 : ((seen << diff) | 1);
