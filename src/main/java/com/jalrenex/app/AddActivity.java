@@ -70,7 +70,7 @@ public final class AddActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFFEDEDED);
         root.addView(topBar());
         body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
-        root.addView(body, new LinearLayout.LayoutParams(-1,-1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         menu();
     }
@@ -367,7 +367,7 @@ public final class AddActivity extends Activity {
         // Activity.
         FrameLayout bar = new FrameLayout(this); bar.setBackgroundColor(0xFFEDEDED); bar.setPadding(0,Ui.dp(this,36),0,Ui.dp(this,10));
         TextView back = new TextView(this); back.setText(T.t("‹  添加好友", "‹  Add friend")); back.setTextSize(18); back.setTextColor(0xFF191919);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2,-2); lp.gravity=Gravity.START;lp.leftMargin=Ui.dp(this,12);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT); lp.gravity=Gravity.START;lp.leftMargin=Ui.dp(this,12);
         back.setOnClickListener(v->finish());
         bar.addView(back, lp);
         return bar;
@@ -375,7 +375,7 @@ public final class AddActivity extends Activity {
     /**
      * The margin t is in raw pixels, while the side margins are converted from dp.
      */
-    private LinearLayout.LayoutParams mTop(int t) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=t; p.leftMargin=Ui.dp(this,16); p.rightMargin=Ui.dp(this,16); return p; }
+    private LinearLayout.LayoutParams mTop(int t) { LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin=t; p.leftMargin=Ui.dp(this,16); p.rightMargin=Ui.dp(this,16); return p; }
     private TextView text(String s, int sp, int color) { TextView t=new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(color); return t; }
     /**
      * Builds a full-width white row that runs the given action on tap; the menu uses it for its

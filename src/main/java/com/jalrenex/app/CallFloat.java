@@ -47,7 +47,7 @@ public final class CallFloat {
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        2038 /*TYPE_APPLICATION_OVERLAY*/,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         PixelFormat.TRANSLUCENT);
                 lp.gravity = Gravity.TOP | Gravity.START;
@@ -63,11 +63,11 @@ public final class CallFloat {
 
                 final TextView label = new TextView(app);
                 label.setTextColor(0xFFE8F2F8); label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                row.addView(label, new LinearLayout.LayoutParams(-2, -2));
+                row.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 LinearLayout btns = new LinearLayout(app);
                 btns.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 bp.leftMargin = dp(app, 12);
                 // 应答：来电且未应答时显示，点 → answerFromFloat
                 TextView answer = littleBtn(app, "\u7b54", v -> {
@@ -142,7 +142,7 @@ public final class CallFloat {
         b.setPadding(dp(c, 10), dp(c, 4), dp(c, 10), dp(c, 4));
         GradientDrawable g = new GradientDrawable(); g.setColor(0x33FFFFFF); g.setCornerRadius(dp(c, 14));
         b.setBackground(g);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(c, 6);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.leftMargin = dp(c, 6);
         b.setLayoutParams(lp); b.setOnClickListener(o);
         return b;
     }

@@ -69,7 +69,7 @@ public class CallVideoActivity extends Activity {
 
         // 对方大画面
         remote = new TextureView(this);
-        root.addView(remote, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(remote, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         // 自己小窗（右上）
         local = new TextureView(this);
         // dp converts to pixels, so at density 2.0 the corner view is 192 by 256 pixels.
@@ -80,16 +80,16 @@ public class CallVideoActivity extends Activity {
         // 顶部：状态
         status = new TextView(this); status.setTextColor(0xFFFFFFFF); status.setTextSize(13);
         status.setText("正在传画面…");
-        FrameLayout.LayoutParams st = new FrameLayout.LayoutParams(-2,-2); st.gravity = Gravity.TOP|Gravity.CENTER_HORIZONTAL; st.topMargin = dp(12);
+        FrameLayout.LayoutParams st = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT); st.gravity = Gravity.TOP|Gravity.CENTER_HORIZONTAL; st.topMargin = dp(12);
         root.addView(status, st);
         // 黑屏提示（对方关摄像头等情况盖在大窗上）
         blackHint = new TextView(this); blackHint.setTextColor(0xFF94A3B8); blackHint.setTextSize(16);
         blackHint.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams bh = new FrameLayout.LayoutParams(-1, dp(120)); bh.gravity=Gravity.CENTER;
+        FrameLayout.LayoutParams bh = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(120)); bh.gravity=Gravity.CENTER;
         root.addView(blackHint, bh);
         // 计时
         timer = new TextView(this); timer.setTextColor(0xFFFFFFFF); timer.setTextSize(15);
-        FrameLayout.LayoutParams tm = new FrameLayout.LayoutParams(-2,-2); tm.gravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL; tm.bottomMargin = dp(120);
+        FrameLayout.LayoutParams tm = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT); tm.gravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL; tm.bottomMargin = dp(120);
         root.addView(timer, tm);
 
         // 大窗/小窗尺寸变了就重算画面矩阵
@@ -99,7 +99,7 @@ public class CallVideoActivity extends Activity {
         // 底部按钮条
         LinearLayout bar = new LinearLayout(this); bar.setOrientation(LinearLayout.HORIZONTAL);
         bar.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(-1, dp(76));
+        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(76));
         bl.gravity = Gravity.BOTTOM; bl.bottomMargin = dp(26);
         root.addView(bar, bl);
         btnMute = pill("静音");

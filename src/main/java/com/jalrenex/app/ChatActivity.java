@@ -79,13 +79,13 @@ public final class ChatActivity extends Activity {
         scroll = new ScrollView(this);
         list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(this);
         bar.setBackgroundColor(0xFFF7F7F7); bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.addView(button("＋", () -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), RC_PICK)));
         bar.addView(button("📷", this::takePhoto));
         input = new EditText(this);
-        bar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(button(T.t("发送", "Send"), this::sendText));
         root.addView(bar);
         setContentView(root);
@@ -133,7 +133,7 @@ public final class ChatActivity extends Activity {
             Bitmap t = thumbs.get(m.att);
             if (t != null) {
                 ImageView iv = new ImageView(this); iv.setImageBitmap(t); iv.setAdjustViewBounds(true);
-                box.addView(iv, new LinearLayout.LayoutParams(Ui.dp(this, 160), -2));
+                box.addView(iv, new LinearLayout.LayoutParams(Ui.dp(this, 160), LinearLayout.LayoutParams.WRAP_CONTENT));
             } else if (m.kind == Store.K_IMG || m.kind == Store.K_VID) loadThumb(m);
             String st = AppUi.attState.get(m.att);
             String kind = m.kind == Store.K_IMG ? "🖼 " : m.kind == Store.K_VID ? "🎬 " : "📄 ";
@@ -144,7 +144,7 @@ public final class ChatActivity extends Activity {
         content.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         content.setOnClickListener(v -> open(m));
         content.setOnLongClickListener(v -> { actions(m); return true; });
-        row.addView(content, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return row;
     }
 
@@ -260,12 +260,12 @@ public final class ChatActivity extends Activity {
         FrameLayout bar = new FrameLayout(this); bar.setBackgroundColor(0xFFEDEDED); bar.setPadding(0, Ui.dp(this, 36), 0, Ui.dp(this, 10));
         title = new TextView(this); title.setTextSize(18); title.setTextColor(0xFF191919);
         title.setOnClickListener(v -> finish());
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2); lp.gravity = Gravity.START; lp.leftMargin = Ui.dp(this, 12);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT); lp.gravity = Gravity.START; lp.leftMargin = Ui.dp(this, 12);
         bar.addView(title, lp);
         LinearLayout calls = new LinearLayout(this);
         calls.addView(button("📞", () -> CallEngine.get().dial(fid, false)));
         calls.addView(button("📹", () -> CallEngine.get().dial(fid, true)));
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2); cp.gravity = Gravity.END;
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT); cp.gravity = Gravity.END;
         bar.addView(calls, cp);
         return bar;
     }

@@ -99,7 +99,7 @@ public final class ImageActivity extends Activity {
         // MATRIX scale type makes the ImageView draw through setImageMatrix, so the fit and zoom
         // below take effect.
         iv.setScaleType(ImageView.ScaleType.MATRIX);
-        root.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(iv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // 顶部按钮栏（保存 / 关）
         LinearLayout top = new LinearLayout(this);
@@ -109,7 +109,7 @@ public final class ImageActivity extends Activity {
         TextView btnSave = btn("💾 保存");
         TextView btnClose = btn("✕");
         top.addView(btnSave); top.addView(btnClose);
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         btnClose.setOnClickListener(v -> finish());
@@ -193,7 +193,7 @@ public final class ImageActivity extends Activity {
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(0x88000000); gd.setCornerRadius(Ui.dp(this, 14));
         t.setBackground(gd);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Ui.dp(this, 10);
         t.setLayoutParams(lp);
         return t;

@@ -46,7 +46,7 @@ public final class MainActivity extends Activity {
         ScrollView sv = new ScrollView(this);
         body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         sv.addView(body);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout tabs = new LinearLayout(this);
         tabs.setBackgroundColor(0xFFF7F7F7);
         tabs.addView(tab(T.t("聊天", "Chats"), false), new LinearLayout.LayoutParams(0, Ui.dp(this, 52), 1));
@@ -159,11 +159,11 @@ public final class MainActivity extends Activity {
     private View topBar() {
         FrameLayout bar = new FrameLayout(this); bar.setBackgroundColor(0xFFEDEDED); bar.setPadding(0, Ui.dp(this, 36), 0, Ui.dp(this, 10));
         title = new TextView(this); title.setTextSize(18); title.setTextColor(0xFF191919);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2); lp.gravity = Gravity.START; lp.leftMargin = Ui.dp(this, 16);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT); lp.gravity = Gravity.START; lp.leftMargin = Ui.dp(this, 16);
         bar.addView(title, lp);
         TextView add = new TextView(this); add.setText("＋"); add.setTextSize(22); add.setTextColor(0xFF191919);
         add.setOnClickListener(v -> startActivity(new Intent(this, AddActivity.class)));
-        FrameLayout.LayoutParams ap = new FrameLayout.LayoutParams(-2, -2); ap.gravity = Gravity.END; ap.rightMargin = Ui.dp(this, 16);
+        FrameLayout.LayoutParams ap = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT); ap.gravity = Gravity.END; ap.rightMargin = Ui.dp(this, 16);
         bar.addView(add, ap);
         return bar;
     }
@@ -175,7 +175,7 @@ public final class MainActivity extends Activity {
         return t;
     }
 
-    private LinearLayout.LayoutParams mTop(int t) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = t; return p; }
+    private LinearLayout.LayoutParams mTop(int t) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = t; return p; }
     private TextView text(String s, int sp, int color) { TextView t = new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(color); t.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0); return t; }
     private View cell(String label, Runnable act) {
         TextView t = text(label, 16, 0xFF191919);

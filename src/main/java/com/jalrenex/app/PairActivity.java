@@ -128,11 +128,11 @@ public final class PairActivity extends Activity {
         TextView t = text(label, 18, Color.WHITE);
         t.setBackgroundColor(color); t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(this, 24), Ui.dp(this, 12), Ui.dp(this, 24), Ui.dp(this, 12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = lp.rightMargin = Ui.dp(this, 12);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.leftMargin = lp.rightMargin = Ui.dp(this, 12);
         t.setLayoutParams(lp);
         t.setOnClickListener(v -> act.run());
         return t;
     }
-    private LinearLayout.LayoutParams mTop(int t) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = Ui.dp(this, t); return p; }
+    private LinearLayout.LayoutParams mTop(int t) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = Ui.dp(this, t); return p; }
     private TextView text(String s, int sp, int color) { TextView t = new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(color); return t; }
 }

@@ -81,10 +81,10 @@ public final class ScanActivity extends Activity implements Camera.PreviewCallba
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, Ui.dp(this, 46), 0, Ui.dp(this, 10));
-        v.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        v.addView(t, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         surfaceView = new SurfaceView(this);
         // Zero height with weight 1 lets the preview fill whatever height the text leaves.
-        v.addView(surfaceView, new LinearLayout.LayoutParams(-1, 0, 1));
+        v.addView(surfaceView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(v);
     }
 

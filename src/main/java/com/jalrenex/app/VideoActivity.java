@@ -71,8 +71,8 @@ public final class VideoActivity extends Activity {
         load = new TextView(this);
         load.setText("🎬 正在取出加密附件…");
         load.setTextColor(0xFFFFFFFF); load.setTextSize(14);
-        // -2 is WRAP_CONTENT; the label sits centered over the video until playback is prepared.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        // The label sits centered over the video until playback is prepared.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = android.view.Gravity.CENTER;
         root.addView(load, lp);
         // 关闭按钮（右上）
@@ -81,7 +81,7 @@ public final class VideoActivity extends Activity {
         // The extra top padding keeps the button below the status area.
         x.setPadding(Ui.dp(this, 18), Ui.dp(this, 40), Ui.dp(this, 18), Ui.dp(this, 10));
         x.setOnClickListener(v -> finish());
-        FrameLayout.LayoutParams xp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams xp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         xp.gravity = android.view.Gravity.TOP | android.view.Gravity.END;
         root.addView(x, xp);
         setContentView(root);
