@@ -101,8 +101,8 @@ public final class AddActivity extends Activity {
         final String qr = Pairing.qrPayload(SscApp.I.id, SscApp.I.myName, ep, PairState.code);
         if (SscApp.I.dir != null) {
             //等待绑定的是这张码自己的 code
-            final String waitCode = pageWaitCode = PairState.code;
-            armWait(waitCode);
+            pageWaitCode = PairState.code;
+            armWait(pageWaitCode);
         } else {
             body.addView(text("⚠ 本机还没注册目录服务器，别人没法加你：\n先到「我 → 目录服务器」注册。", 13, 0xFFE64340), 0);
         }

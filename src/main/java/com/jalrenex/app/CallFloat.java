@@ -87,20 +87,18 @@ public final class CallFloat {
                 btns.addView(answer); btns.addView(mutePick); btns.addView(hup);
                 row.addView(btns, bp);
                 // 整体可拖
-                final WindowManager.LayoutParams flp = lp;
                 // One-element array slots let the lambda keep the touch-down pointer and window
                 // origin between events.
                 final float[] dx = new float[2], dy = new float[2], ox = new float[2], oy = new float[2];
-                final TextView aView = answer, mView = mutePick;
                 row.setOnTouchListener((v, e) -> {
                     switch (e.getActionMasked()) {
                         // DOWN returns true so MOVE events keep arriving. MOVE sets origin plus
                         // finger travel: down at (100,300) with the window at (36,270), then a
                         // move to (150,280), gives (86,250). Touches consumed by the buttons'
                         // clicks don't start a drag.
-                        case MotionEvent.ACTION_DOWN: dx[0]=e.getRawX(); dy[0]=e.getRawY(); ox[0]=flp.x; oy[0]=flp.y; return true;
-                        case MotionEvent.ACTION_MOVE: flp.x=(int)(ox[0]+(e.getRawX()-dx[0])); flp.y=(int)(oy[0]+(e.getRawY()-dy[0]));
-                            wm.updateViewLayout(view, flp); return true;
+                        case MotionEvent.ACTION_DOWN: dx[0]=e.getRawX(); dy[0]=e.getRawY(); ox[0]=lp.x; oy[0]=lp.y; return true;
+                        case MotionEvent.ACTION_MOVE: lp.x=(int)(ox[0]+(e.getRawX()-dx[0])); lp.y=(int)(oy[0]+(e.getRawY()-dy[0]));
+                            wm.updateViewLayout(view, lp); return true;
                     }
                     return false;
                 });
@@ -111,7 +109,7 @@ public final class CallFloat {
                 Log.i("SSC-CALL", "\u5c0f\u7a97\u5df2\u6302\u4e0a");
                 // Button references are published for tickLabel before the first tick is
                 // scheduled.
-                dyn = new TextView[]{aView, mView};
+                dyn = new TextView[]{answer, mutePick};
                 tickLabel(label);
             } catch (Exception ignored) {}
         });

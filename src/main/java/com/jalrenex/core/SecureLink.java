@@ -248,7 +248,7 @@ public final class SecureLink implements Closeable {
                     // Same ephemeral key and nonce as the first frame; only the role byte changes,
                     // so a new signature is needed.
                     byte[] body2 = Crypto.cat(Bin.str(PROTO), me.edPub(), me.xPub(), Bin.str(myName), epubRaw, myNonce, Bin.u8(0));
-                    byte[] sig2; sig2 = Crypto.sign(body2, me.ed.getPrivate());
+                    byte[] sig2 = Crypto.sign(body2, me.ed.getPrivate());
                     byte[] hs2 = Crypto.cat(Bin.u8(T_HANDSHAKE), body2, Bin.bytes(sig2));
                     writePlain(hs2);
                 } else {
