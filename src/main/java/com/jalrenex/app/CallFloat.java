@@ -120,10 +120,10 @@ public final class CallFloat {
     public static void bump() { ui.post(() -> {
         if (view == null) return;
         view.setVisibility(View.VISIBLE);
-        android.view.animation.Animation a = new android.view.animation.TranslateAnimation(
+        Animation a = new TranslateAnimation(
                 0, 0, 0, -40);
         a.setDuration(140);
-        a.setRepeatMode(android.view.animation.Animation.REVERSE);
+        a.setRepeatMode(Animation.REVERSE);
         // Three 140 ms legs alternate 40 px up and back with REVERSE; without fillAfter the view
         // returns to its place at the end.
         a.setRepeatCount(2);

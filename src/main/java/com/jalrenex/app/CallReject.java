@@ -18,7 +18,7 @@ public final class CallReject extends BroadcastReceiver {
         // Without a peer or a ready network layer nothing is sent or stopped.
         if (peer == null || SscApp.I == null || SscApp.I.net == null) return;
         final String cid = CallEngine.jsonGet(sig==null?"":sig,"cid");
-        android.util.Log.i("SSC-CALL","通知栏拒接 "+peer);
+        Log.i("SSC-CALL","通知栏拒接 "+peer);
         new Thread(() -> SscApp.I.net.sendCallSignal(peer,
                 "{\"ev\":\"REJECT\",\"cid\":\""+(cid==null?"":cid)+"\"}")).start();
         // 有 cid 才清掉本地这通来电

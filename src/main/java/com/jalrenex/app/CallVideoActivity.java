@@ -13,6 +13,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.graphics.RectF;
@@ -58,7 +60,7 @@ public class CallVideoActivity extends Activity {
         super.onCreate(b);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // 方向跟随重力传感器
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         CallEngine e = CallEngine.inst();
         Log.i("SSC-VID","视频页拉起：engine="+(e!=null)+" isVideoNow="+(e!=null&&e.isVideoNow()));
         // Without an engine or an active video call there is nothing to show, so the page closes
@@ -163,7 +165,7 @@ public class CallVideoActivity extends Activity {
         // 没有麦克风权限就不启采集
         if (!(e.micGranted())) return;
         boolean camOk = checkSelfPermission(Manifest.permission.CAMERA)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                == PackageManager.PERMISSION_GRANTED;
         if (!camOk) {
             Log.i("SSC-VID","相机权限未给：视频先不启动，走纯语音");
             status.setText("没有相机权限—纯语音进行中（去系统设置授予后重进可开画面）"); return;

@@ -16,6 +16,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Range;
 import android.util.Size;
@@ -23,6 +24,7 @@ import android.view.Surface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * 前置相机采集 — camera2：画面同时送到本地预览和编码器 surface。
@@ -54,7 +56,7 @@ final class CameraGrab {
     public volatile int sensorOrient = -1;
 
     /** 打开前置相机：帧同时送进预览 SurfaceTexture 和编码器 surface。 */
-    void start(Context ctx, String label, SurfaceTexture local, android.util.Size localSize,
+    void start(Context ctx, String label, SurfaceTexture local, Size localSize,
                Surface compassSurface, Handler main, OnFail onFail) {
         // Every synchronous failure, including having no camera id, becomes an OnFail message
         // instead of an exception.
@@ -76,12 +78,12 @@ final class CameraGrab {
             cm.openCamera(id, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice d) {
                     dev = d;
-                    if (stopped) { d.close(); android.os.Looper.myLooper().quitSafely(); return; }
+                    if (stopped) { d.close(); Looper.myLooper().quitSafely(); return; }
                     try {
                         // 预览缓冲尺寸与采集尺寸一致
                         local.setDefaultBufferSize(localSize.getWidth(), localSize.getHeight());
                         // 两路输出：本地预览 + 编码器
-                        java.util.List<Surface> targets = new java.util.ArrayList<>(java.util.Arrays.asList(
+                        List<Surface> targets = new ArrayList<>(Arrays.asList(
                                 new Surface(local), compassSurface));
                         // The session must be created with every surface the repeating request
                         // will target, here the preview and the encoder.
@@ -110,7 +112,7 @@ final class CameraGrab {
                                             }
                                         }
                                     }, handler);
-                                    android.util.Log.i("SSC-VID", "相机开播 id="+id+" 双路(预览+编码) 传感器角="+sensorOrient);
+                                    Log.i("SSC-VID", "相机开播 id="+id+" 双路(预览+编码) 传感器角="+sensorOrient);
                                 } catch (Exception e) { main.post(() -> onFail.fail("抓取环启动失败")); }
                             }
                             @Override public void onConfigureFailed(CameraCaptureSession s) {

@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /** 聊天页。 */
 public final class ChatActivity extends Activity {
@@ -181,7 +182,7 @@ public final class ChatActivity extends Activity {
     }
 
     /** Decrypts the attachment into a "share_" cache file that ShareFileProvider serves, then hands its URI on. */
-    private void withShareFile(Store.Msg m, java.util.function.Consumer<Uri> then) {
+    private void withShareFile(Store.Msg m, Consumer<Uri> then) {
         new Thread(() -> {
             File f = new File(getCacheDir(), "share_" + m.att + extOfPublic(m.note));
             try {

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * App 内图片查看器：支持双指缩放、双击放大/还原、拖动平移，
@@ -281,7 +282,7 @@ public final class ImageActivity extends Activity {
         // Reads the cache file's name, which ends in the message note's extension. Only a .png
         // ending, checked case-insensitively, gives .png; everything else gives .jpg.
         String n = cache.getName();
-        if (n != null && n.toLowerCase(java.util.Locale.ROOT).endsWith(".png")) return ".png";
+        if (n != null && n.toLowerCase(Locale.ROOT).endsWith(".png")) return ".png";
         return ".jpg";
     }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public final class MainActivity extends Activity {
     /** Host, port, password and, for a bare IP, the server certificate's SHA-256 fingerprint (the pin file). */
     private void editDir() {
         LinearLayout f = new LinearLayout(this); f.setOrientation(LinearLayout.VERTICAL);
-        android.content.SharedPreferences ps = getSharedPreferences("ssc", MODE_PRIVATE);
+        SharedPreferences ps = getSharedPreferences("ssc", MODE_PRIVATE);
         EditText host = field(f, "主机（域名或 IP）", ps.getString("dir.host", ""));
         EditText port = field(f, "端口", String.valueOf(ps.getInt("dir.port", 46812)));
         port.setInputType(InputType.TYPE_CLASS_NUMBER);

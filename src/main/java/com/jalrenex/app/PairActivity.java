@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.jalrenex.core.Directory;
 import com.jalrenex.core.Pairing;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -107,7 +108,7 @@ public final class PairActivity extends Activity {
     }
 
     private void fail(Exception e) {
-        String m = e instanceof java.io.EOFException ? T.t("对方中断了配对（配对码不一致？）", "the other side dropped the pairing (codes differ?)")
+        String m = e instanceof EOFException ? T.t("对方中断了配对（配对码不一致？）", "the other side dropped the pairing (codes differ?)")
                 : e.getMessage() == null ? e.toString() : e.getMessage();
         close();
         runOnUiThread(() -> {

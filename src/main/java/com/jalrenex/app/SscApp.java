@@ -1,6 +1,18 @@
 package com.jalrenex.app;
 
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+import android.util.Log;
 
 import com.jalrenex.core.Directory;
 import com.jalrenex.core.FriendBook;
@@ -9,8 +21,21 @@ import com.jalrenex.core.SSCNet;
 import com.jalrenex.core.Store;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 
-public final class SscApp extends android.app.Application {
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+public final class SscApp extends Application {
 /**
  * Null after a clean boot; holds the keystore-fallback warning, has network-start failures
  * appended after a newline, or holds the fatal boot message. It is volatile because the boot
@@ -18,19 +43,19 @@ public final class SscApp extends android.app.Application {
  */
 public static volatile String bootError = null;
     public static SscApp I;
-    public static android.content.Context ctx;
+    public static Context ctx;
 
  /**
   * Calls mkdirs on every call; an existing directory just makes mkdirs return false, which is
   * ignored.
   */
- public java.io.File avatarDir() { java.io.File d = new java.io.File(getFilesDir(), "ssc/avatars"); d.mkdirs(); return d; }
+ public File avatarDir() { File d = new File(getFilesDir(), "ssc/avatars"); d.mkdirs(); return d; }
     /**
      * Returns null for a null or empty id, so the avatar directory itself is never handed back as
      * a file.
      */
-    public java.io.File avatarFile(String friendId) { return (friendId == null || friendId.isEmpty()) ? null : new java.io.File(avatarDir(),  friendId); }
-    public java.io.File myAvatarFile() { return new java.io.File(avatarDir(), "av_me.png"); }
+    public File avatarFile(String friendId) { return (friendId == null || friendId.isEmpty()) ? null : new File(avatarDir(),  friendId); }
+    public File myAvatarFile() { return new File(avatarDir(), "av_me.png"); }
 
     /**
      * These fields stay null until boot assigns them, so callers such as setName and pokeNow
@@ -46,7 +71,7 @@ public static volatile String bootError = null;
     /**
      * notifyUi runs these listeners once boot finishes, whether it succeeded or failed.
      */
-    public final java.util.ArrayList<Runnable> uiRefresh = new java.util.ArrayList<>();
+    public final ArrayList<Runnable> uiRefresh = new ArrayList<>();
 
     @Override public void onCreate() {
         super.onCreate();
@@ -65,14 +90,14 @@ public static volatile String bootError = null;
 
                 // Removes leftover temporary cache files by prefix; a null listing or any other
                 // error is absorbed by the empty catch.
-                try { for (java.io.File cf : getCacheDir().listFiles()) { String cn = cf.getName(); if (cn.startsWith("play_") || cn.startsWith("view_") || cn.startsWith("vid_") || cn.startsWith("sv_") || cn.startsWith("rec_") || cn.startsWith("upd_")) AppUIo.wipeAsync(cf); } } catch (Exception ex) { }
+                try { for (File cf : getCacheDir().listFiles()) { String cn = cf.getName(); if (cn.startsWith("play_") || cn.startsWith("view_") || cn.startsWith("vid_") || cn.startsWith("sv_") || cn.startsWith("rec_") || cn.startsWith("upd_")) AppUIo.wipeAsync(cf); } } catch (Exception ex) { }
 
-                byte[] master; java.io.File mf;
+                byte[] master; File mf;
                 try {
                     master = MasterKey.getOrCreate(this);
                     // A working keystore clears any earlier warning.
                     bootError = null;
-                    mf = new java.io.File(root, "master.bin");
+                    mf = new File(root, "master.bin");
                     // Leftover file master key: the keystore takes it over as the master key (the friend
                     // book and the message keys derive from it), the identity is saved under it, then the file is wiped
                     if (mf.exists()) {
@@ -80,14 +105,14 @@ public static volatile String bootError = null;
                             // Only an exact 32-byte read counts as the legacy key; a shorter file
                             // leaves legacy null and skips re-encryption.
                             byte[] buf = new byte[32], legacy = null;
-                            try (java.io.FileInputStream in = new java.io.FileInputStream(mf)) { if (in.read(buf) == 32) legacy = buf; }
+                            try (FileInputStream in = new FileInputStream(mf)) { if (in.read(buf) == 32) legacy = buf; }
                             if (legacy != null) {
-                                java.io.File idf = new java.io.File(root, "idfile");
+                                File idf = new File(root, "idfile");
                                 // Only a legacy key that opens idfile is taken over; idfile is then
                                 // overwritten in place under the keystore-wrapped master.
                                 if (idf.exists()) { try { Identity.load(idf, legacy).save(idf, master = MasterKey.getOrCreate(this, legacy.clone())); } catch (Exception ex3) { } }
                                 // Zeroes the legacy key copy as soon as it has been used.
-                                java.util.Arrays.fill(legacy, (byte) 0);
+                                Arrays.fill(legacy, (byte) 0);
                             }
                         } catch (Exception ex) { }
                         AppUIo.wipeAsync(mf);
@@ -95,17 +120,17 @@ public static volatile String bootError = null;
                 } catch (Exception ex) {
                     // Hardware keystore unusable: fall back to a file-based master key
                     bootError = "硬件密钥库不可用，已临时降级为文件主密钥——在此期间「拷走文件读不出」暂不成立，恢复后自动迁移：" + ex;
-                    mf = new java.io.File(root, "master.bin");
+                    mf = new File(root, "master.bin");
                     // Creates the fallback key only once and syncs it to disk before the in-memory
                     // copy is zeroed.
-                    if (!mf.exists()) { byte[] k = new byte[32]; new java.security.SecureRandom().nextBytes(k);
-                        try (java.io.FileOutputStream out2 = new java.io.FileOutputStream(mf)) { out2.write(k); out2.getFD().sync(); } java.util.Arrays.fill(k, (byte) 0); }
+                    if (!mf.exists()) { byte[] k = new byte[32]; new SecureRandom().nextBytes(k);
+                        try (FileOutputStream out2 = new FileOutputStream(mf)) { out2.write(k); out2.getFD().sync(); } Arrays.fill(k, (byte) 0); }
                     master = new byte[32];
                     // A key shorter than 32 bytes throws, so the outer Throwable handler aborts
                     // the boot instead of running on a partial key.
-                    try (java.io.FileInputStream in2 = new java.io.FileInputStream(mf)) { if (in2.read(master) != 32) throw new java.io.IOException("主密钥文件不完整，拒绝以半截密钥启动"); }
+                    try (FileInputStream in2 = new FileInputStream(mf)) { if (in2.read(master) != 32) throw new IOException("主密钥文件不完整，拒绝以半截密钥启动"); }
                 }
-                java.io.File idf = new java.io.File(root, "idfile");
+                File idf = new File(root, "idfile");
                 // On first run a fresh identity is generated and saved under the master key; later
                 // runs load it from idfile.
                 id = idf.exists() ? Identity.load(idf, master) : Identity.generate();
@@ -114,7 +139,7 @@ public static volatile String bootError = null;
                 // starting "ab12cd" gives "SSC-ab12".
                 myName = getSharedPreferences("ssc", MODE_PRIVATE).getString("name", myName());
 
-                book = new FriendBook(new java.io.File(root, "friends.enc"), master);
+                book = new FriendBook(new File(root, "friends.enc"), master);
                 store = new Store(root);
                 net = new SSCNet(id, myName, book, store, root, new AppUi(this));
                 // A network start failure does not stop the boot, so event wiring and the
@@ -126,9 +151,9 @@ public static volatile String bootError = null;
         } catch (Throwable t) {
             // Catches Throwable, so Errors also end here; the message and stack trace are also
             // written to boot_error.txt.
-            bootError = "启动失败：" + t + "\n" + android.util.Log.getStackTraceString(t);
-            try { java.io.FileWriter fw = new java.io.FileWriter(new java.io.File(getFilesDir(), "ssc/boot_error.txt")); fw.write(bootError); fw.close(); } catch (java.io.IOException ignored) {}
-            android.util.Log.e("SSC", "boot failed", t);
+            bootError = "启动失败：" + t + "\n" + Log.getStackTraceString(t);
+            try { FileWriter fw = new FileWriter(new File(getFilesDir(), "ssc/boot_error.txt")); fw.write(bootError); fw.close(); } catch (IOException ignored) {}
+            Log.e("SSC", "boot failed", t);
         }
         // Listeners run on the boot thread, not the UI thread.
         notifyUi();
@@ -150,14 +175,14 @@ public static volatile String bootError = null;
         try {
             // The receiver pulses on the thread that delivers the broadcast, unlike the network
             // callbacks, which use pulseAsync.
-            registerReceiver(new android.content.BroadcastReceiver() { @Override public void onReceive(android.content.Context c, android.content.Intent i) { try { n.pulse(SSCNet.netSig()); } catch (Exception ex) { } } },
-                new android.content.IntentFilter(android.content.Intent.ACTION_SCREEN_ON));
+            registerReceiver(new BroadcastReceiver() { @Override public void onReceive(Context c, Intent i) { try { n.pulse(SSCNet.netSig()); } catch (Exception ex) { } } },
+                new IntentFilter(Intent.ACTION_SCREEN_ON));
         } catch (Exception ex) { }
         try {
-            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            cm.registerDefaultNetworkCallback(new android.net.ConnectivityManager.NetworkCallback() {
-                public void onAvailable(android.net.Network nw) { pulseAsync(n); }
-                public void onLinkPropertiesChanged(android.net.Network nw, android.net.LinkProperties lp) { pulseAsync(n); }
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                public void onAvailable(Network nw) { pulseAsync(n); }
+                public void onLinkPropertiesChanged(Network nw, LinkProperties lp) { pulseAsync(n); }
             });
         } catch (Exception ex) { }
         // Empty signatures are skipped, and last starts empty, so the first non-empty signature
@@ -225,7 +250,7 @@ public static volatile String bootError = null;
         // a lambda so later setName calls are seen.
         dir = new Directory.Client(dhost, ps.getInt("dir.port", 46812),
                 id.id(), ps.getString("dir.pass", ""), id, () -> myName,
-                pinf, null, m -> android.util.Log.i("SSC-DIR", m));
+                pinf, null, m -> Log.i("SSC-DIR", m));
         dir.start();
         // Started once: the network-switch callback and the poke loop read dir afresh, so they serve
         // every later client too.
@@ -252,7 +277,7 @@ public static volatile String bootError = null;
                 // third equals the current UDP token; e.g. "X alice tok" with user alice and token
                 // tok triggers a poke.
                 if (a.length >= 3 && a[1].equalsIgnoreCase(dirc.user) && a[2].equals(dirc.udpToken)) {
-                    android.util.Log.i("SSC-NET", "服务器问活炮到货（有人找我）——立刻亮牌回话");
+                    Log.i("SSC-NET", "服务器问活炮到货（有人找我）——立刻亮牌回话");
                     pokeNow();
                     // If the client is offline, it logs in and pokes again so the server sees the
                     // fresh login.
@@ -291,18 +316,18 @@ void pokeNow() {
             // it.
             n.sendUdpPoke(dc.host, dc.port, pkt);
             n.sendUdpPoke(dc.host, dc.port + 1, pkt);
-            android.util.Log.i("SSC-NET", "已向服务器亮新门牌（UDP 账本即时刷新）");
+            Log.i("SSC-NET", "已向服务器亮新门牌（UDP 账本即时刷新）");
         } catch (Exception e) { }
     }
 
     private void watchNetworkSwitch() {
         try {
-            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            cm.registerDefaultNetworkCallback(new android.net.ConnectivityManager.NetworkCallback() {
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                 // SSCNet and the call engine react at once; re-login and the poke wait 5 s after
                 // that.
-                public void onAvailable(android.net.Network network) {
-                    android.util.Log.i("SSC-NET", "网络变了，立刻重建好友线（报新地址缓 5 秒）");
+                public void onAvailable(Network network) {
+                    Log.i("SSC-NET", "网络变了，立刻重建好友线（报新地址缓 5 秒）");
                     new Thread(() -> {
                         SSCNet n = net; if (n != null) n.networkChanged();
                         CallEngine ce = CallEngine.inst(); if (ce != null) ce.netFlap();
@@ -313,14 +338,14 @@ void pokeNow() {
                 }
             });
         } catch (Exception e) {
-            android.util.Log.w("SSC-NET", "换网监视装不上: " + e);
+            Log.w("SSC-NET", "换网监视装不上: " + e);
         }
     }
 
 /**
  * Iterates over a copy, so listeners may add or remove entries from uiRefresh while it runs.
  */
-public void notifyUi() { for (Runnable r : new java.util.ArrayList<>(uiRefresh)) r.run(); }
+public void notifyUi() { for (Runnable r : new ArrayList<>(uiRefresh)) r.run(); }
 
     /**
      * Keeps a random 32-byte master key in preferences, encrypted with an AES-256-GCM key held
@@ -328,43 +353,43 @@ public void notifyUi() { for (Runnable r : new java.util.ArrayList<>(uiRefresh))
      */
     public static final class MasterKey {
         private static final String KS = "AndroidKeyStore", ALIAS = "ssc-mk-wrap", PREF = "ssc_mk";
-        public static byte[] getOrCreate(android.content.Context c) throws Exception { return getOrCreate(c, null); }
+        public static byte[] getOrCreate(Context c) throws Exception { return getOrCreate(c, null); }
         /** With keep, that key is wrapped and saved in place of any saved one. */
-        static byte[] getOrCreate(android.content.Context c, byte[] keep) throws Exception {
-            java.security.KeyStore ks = java.security.KeyStore.getInstance(KS); ks.load(null);
-            javax.crypto.SecretKey wrap;
+        static byte[] getOrCreate(Context c, byte[] keep) throws Exception {
+            KeyStore ks = KeyStore.getInstance(KS); ks.load(null);
+            SecretKey wrap;
             if (!ks.containsAlias(ALIAS)) {
-                javax.crypto.KeyGenerator kg = javax.crypto.KeyGenerator.getInstance(android.security.keystore.KeyProperties.KEY_ALGORITHM_AES, KS);
-                kg.init(new android.security.keystore.KeyGenParameterSpec.Builder(ALIAS,
-                        android.security.keystore.KeyProperties.PURPOSE_ENCRYPT | android.security.keystore.KeyProperties.PURPOSE_DECRYPT)
-                        .setBlockModes(android.security.keystore.KeyProperties.BLOCK_MODE_GCM)
-                        .setEncryptionPaddings(android.security.keystore.KeyProperties.ENCRYPTION_PADDING_NONE)
+                KeyGenerator kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KS);
+                kg.init(new KeyGenParameterSpec.Builder(ALIAS,
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                         .setKeySize(256).build());
                 wrap = kg.generateKey();
             } else {
-                wrap = (javax.crypto.SecretKey) ks.getKey(ALIAS, null);
+                wrap = (SecretKey) ks.getKey(ALIAS, null);
             }
-            android.content.SharedPreferences ps = c.getSharedPreferences("ssc", android.content.Context.MODE_PRIVATE);
+            SharedPreferences ps = c.getSharedPreferences("ssc", Context.MODE_PRIVATE);
             String saved = ps.getString(PREF, null);
             if (saved != null && keep == null) {
                 // Stored blob: 12-byte GCM IV followed by the wrapped master key
-                byte[] blob = android.util.Base64.decode(saved, android.util.Base64.NO_WRAP);
+                byte[] blob = Base64.decode(saved, Base64.NO_WRAP);
                 // Uses a 128-bit tag. A failure to decrypt throws out of getOrCreate, which sends
                 // boot to the file fallback.
-                byte[] iv = java.util.Arrays.copyOfRange(blob, 0, 12), ct = java.util.Arrays.copyOfRange(blob, 12, blob.length);
-                javax.crypto.Cipher cc = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding", KS);
-                cc.init(javax.crypto.Cipher.DECRYPT_MODE, wrap, new javax.crypto.spec.GCMParameterSpec(128, iv));
+                byte[] iv = Arrays.copyOfRange(blob, 0, 12), ct = Arrays.copyOfRange(blob, 12, blob.length);
+                Cipher cc = Cipher.getInstance("AES/GCM/NoPadding", KS);
+                cc.init(Cipher.DECRYPT_MODE, wrap, new GCMParameterSpec(128, iv));
                 return cc.doFinal(ct);
             }
-            byte[] mk = keep; if (mk == null) { mk = new byte[32]; new java.security.SecureRandom().nextBytes(mk); }
-            javax.crypto.Cipher c2 = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding", KS);
+            byte[] mk = keep; if (mk == null) { mk = new byte[32]; new SecureRandom().nextBytes(mk); }
+            Cipher c2 = Cipher.getInstance("AES/GCM/NoPadding", KS);
             // The keystore picks the IV; it is read back after encryption and stored in front of
             // the ciphertext.
-            c2.init(javax.crypto.Cipher.ENCRYPT_MODE, wrap);
+            c2.init(Cipher.ENCRYPT_MODE, wrap);
             byte[] ct = c2.doFinal(mk), iv = c2.getIV();
             byte[] blob = new byte[iv.length + ct.length]; System.arraycopy(iv, 0, blob, 0, iv.length); System.arraycopy(ct, 0, blob, iv.length, ct.length);
             // Written synchronously: data is saved under the key right after this returns.
-            ps.edit().putString(PREF, android.util.Base64.encodeToString(blob, android.util.Base64.NO_WRAP)).commit();
+            ps.edit().putString(PREF, Base64.encodeToString(blob, Base64.NO_WRAP)).commit();
             return mk;
         }
     }

@@ -6,9 +6,18 @@
  */
 package com.jalrenex.app;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
+
+import com.jalrenex.core.FriendBook;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public final class SscService extends Service {
 
@@ -21,23 +30,23 @@ public final class SscService extends Service {
         new Thread(() -> { int w=0;
             // Makes up to 100 checks 100 ms apart, about 10 s; if net is still null afterwards,
             // nothing is started.
-            while (w<100 && com.jalrenex.app.SscApp.I.net==null){ try{Thread.sleep(100);}catch(InterruptedException e){ return;} w++; }
-            try { if(com.jalrenex.app.SscApp.I.net!=null) com.jalrenex.app.SscApp.I.net.start(); }
+            while (w<100 && SscApp.I.net==null){ try{Thread.sleep(100);}catch(InterruptedException e){ return;} w++; }
+            try { if(SscApp.I.net!=null) SscApp.I.net.start(); }
             catch (Exception e){ SscApp.bootError = (SscApp.bootError==null?"":SscApp.bootError+"\n")+"网络层启动失败："+e; SscApp.I.notifyUi(); }
         }, "ssc-svc-wait").start();
     }
 
     private void startOwnForeground() {
-        android.app.NotificationManager nm2 =
-            (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm2.createNotificationChannel(new android.app.NotificationChannel("ssc_live", "SSC 运行中",
-            android.app.NotificationManager.IMPORTANCE_MIN));
-        android.app.Notification.Builder nb = new android.app.Notification.Builder(this, "ssc_live")
+        NotificationManager nm =
+            (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel("ssc_live", "SSC 运行中",
+            NotificationManager.IMPORTANCE_MIN));
+        Notification.Builder nb = new Notification.Builder(this, "ssc_live")
             .setSmallIcon(android.R.drawable.presence_online).setContentTitle("SSC 安全网络运行中")
             .setContentText("端到端加密 · 消息只走直连").setOngoing(true);
         // Uses notification id 1000 with the remote-messaging foreground type.
         startForeground(1000, nb.build(),
-            android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -46,11 +55,11 @@ public final class SscService extends Service {
             new Thread(() -> {
                 try {
                     // Waits up to ten 2 s rounds (20 s) and continues even if dir is still null.
-                    int w = 0; while (w < 10 && com.jalrenex.app.SscApp.I.dir == null) { Thread.sleep(2000); w++; }
-                    java.util.List<String> ids = new java.util.ArrayList<>();
+                    int w = 0; while (w < 10 && SscApp.I.dir == null) { Thread.sleep(2000); w++; }
+                    List<String> ids = new ArrayList<>();
                     // A null friend book yields an empty id list.
-                    if (com.jalrenex.app.SscApp.I.book != null) for (com.jalrenex.core.FriendBook.Friend f : com.jalrenex.app.SscApp.I.book.all()) ids.add(f.id);
-                    com.jalrenex.app.SscApp.I.net.probeTrigger(target, ids, com.jalrenex.app.SscApp.I.dir);
+                    if (SscApp.I.book != null) for (FriendBook.Friend f : SscApp.I.book.all()) ids.add(f.id);
+                    SscApp.I.net.probeTrigger(target, ids, SscApp.I.dir);
                 } catch (Exception e) { System.err.println("取证服务扳机哑 " + e); }
             }, "ssc-probe-svc").start();
         }

@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -180,7 +181,7 @@ public final class UpdateCheck {
                     throw new IOException("安装包校验不符（可能被中途替换），已丢弃");
                 try (FileOutputStream fos = new FileOutputStream(out)) { fos.write(got); }
                 // The in-memory copy is zeroed once the bytes are on disk.
-                java.util.Arrays.fill(got, (byte) 0);
+                Arrays.fill(got, (byte) 0);
                 a.runOnUiThread(() -> {
                     pd.dismiss();
                     // 通过 content:// 地址把 apk 交给系统安装器，并授予读权限

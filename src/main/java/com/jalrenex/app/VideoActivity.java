@@ -11,11 +11,15 @@ package com.jalrenex.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.TextView;
@@ -55,11 +59,11 @@ public final class VideoActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         // 截屏防护
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         super.onCreate(b);
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-                | android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         fid = getIntent().getStringExtra("fid");
         att = getIntent().getStringExtra("att");
         String note = getIntent().getStringExtra("note");
@@ -73,7 +77,7 @@ public final class VideoActivity extends Activity {
         load.setTextColor(0xFFFFFFFF); load.setTextSize(14);
         // The label sits centered over the video until playback is prepared.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        lp.gravity = android.view.Gravity.CENTER;
+        lp.gravity = Gravity.CENTER;
         root.addView(load, lp);
         // 关闭按钮（右上）
         TextView x = new TextView(this);
@@ -82,7 +86,7 @@ public final class VideoActivity extends Activity {
         x.setPadding(Ui.dp(this, 18), Ui.dp(this, 40), Ui.dp(this, 18), Ui.dp(this, 10));
         x.setOnClickListener(v -> finish());
         FrameLayout.LayoutParams xp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        xp.gravity = android.view.Gravity.TOP | android.view.Gravity.END;
+        xp.gravity = Gravity.TOP | Gravity.END;
         root.addView(x, xp);
         setContentView(root);
 
@@ -107,7 +111,7 @@ public final class VideoActivity extends Activity {
                     mc.setAnchorView(vv); vv.setMediaController(mc);
                     vv.setVideoURI(Uri.fromFile(cache));
                     vv.setOnPreparedListener(mp -> {
-                        load.setVisibility(android.view.View.GONE);
+                        load.setVisibility(View.GONE);
                         // The scaling mode is set in the prepared callback because that is where
                         // the MediaPlayer is handed over.
                         mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);

@@ -7,6 +7,7 @@
 package com.jalrenex.core;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -16,6 +17,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
@@ -74,7 +76,7 @@ public final class Crypto {
     /** RFC 5869 HKDF-SHA-256; a null salt is 32 zero bytes. */
     public static byte[] hkdf(byte[] salt, byte[] ikm, String info, int len) {
         byte[] prk = hmac(salt == null ? new byte[32] : salt, ikm);
-        byte[] inf = info.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] inf = info.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] t = new byte[0];
         for (int i = 1; out.size() < len; i++) {
@@ -125,7 +127,7 @@ public final class Crypto {
     public static boolean verify(byte[] data, byte[] sig, PublicKey k) throws GeneralSecurityException {
         Signature s = Signature.getInstance("Ed25519");
         s.initVerify(k); s.update(data);
-        try { return s.verify(sig); } catch (java.security.SignatureException e) { return false; }
+        try { return s.verify(sig); } catch (SignatureException e) { return false; }
     }
 
     public static PublicKey importEdPub(byte[] raw) throws GeneralSecurityException {

@@ -40,8 +40,10 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Proxy;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -298,7 +300,7 @@ public final class Directory {
                 ds.receive(p);
                 String[] a = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8).trim().split(" ");
                 return a.length >= 4 && a[0].equals("SSCQR") && a[1].equals(fid) ? new String[]{a[2], a[3]} : null;
-            } catch (java.net.SocketTimeoutException e) { return null; }
+            } catch (SocketTimeoutException e) { return null; }
         }
 
         /** This machine's RFC 1918 IPv4 addresses, comma-separated. */
@@ -345,10 +347,10 @@ public final class Directory {
         private static final class Pinned implements X509TrustManager {
             private final String pin;
             Pinned(String pin) { this.pin = pin; }
-            @Override public void checkClientTrusted(X509Certificate[] c, String a) throws java.security.cert.CertificateException { throw new java.security.cert.CertificateException("no client certs"); }
-            @Override public void checkServerTrusted(X509Certificate[] c, String a) throws java.security.cert.CertificateException {
+            @Override public void checkClientTrusted(X509Certificate[] c, String a) throws CertificateException { throw new CertificateException("no client certs"); }
+            @Override public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException {
                 if (c == null || c.length == 0 || !Crypto.hex(Crypto.sha256(c[0].getEncoded())).equals(pin))
-                    throw new java.security.cert.CertificateException("目录服务器证书指纹不符");
+                    throw new CertificateException("目录服务器证书指纹不符");
             }
             @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -101,7 +102,7 @@ public final class FriendBook {
         try {
             File tmp = new File(file.getPath() + ".tmp");
             Files.write(tmp.toPath(), Crypto.encrypt(master, w.toBytes(), AAD));
-            Files.move(tmp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) { throw new UncheckedIOException(e); }
         catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
     }

@@ -12,8 +12,10 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Locale;
 
 /** 本机身份：Ed25519 签名对 + X25519 协商对。 */
 public final class Identity {
@@ -52,7 +54,7 @@ public final class Identity {
         try {
             Bin.R r = new Bin.R(Crypto.decrypt(master, Files.readAllBytes(f.toPath()), AAD));
             if (r.u8() != 1) throw new IOException("idfile version");
-            java.security.PrivateKey edPriv = KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(r.bytes()));
+            PrivateKey edPriv = KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(r.bytes()));
             KeyPair ed = new KeyPair(Crypto.importEdPub(r.fixed(32)), edPriv);
             return new Identity(ed, Crypto.xPair(r.fixed(32)));
         } catch (GeneralSecurityException e) { throw new IOException("idfile: wrong key or damaged", e); }
@@ -70,7 +72,7 @@ public final class Identity {
 
     private static String digits(byte[] h) {
         long v = ((h[0] & 0xFFL) << 24 | (h[1] & 0xFFL) << 16 | (h[2] & 0xFFL) << 8 | (h[3] & 0xFFL)) % 1_000_000L;
-        String s = String.format(java.util.Locale.ROOT, "%06d", v);
+        String s = String.format(Locale.ROOT, "%06d", v);
         return s.substring(0, 3) + " " + s.substring(3);
     }
 }

@@ -84,7 +84,7 @@ public final class Pairing implements Closeable {
     private final DataOutputStream out;
     private final Identity me;
     private final Supplier<String> epSup;
-    private final java.io.Closeable closer;
+    private final Closeable closer;
     private final String name;
     private final String code;
     private final byte[] qrHash;
@@ -94,7 +94,7 @@ public final class Pairing implements Closeable {
     private Pending peer;
 
     /** Stream-based; close and endpoint come from injected hooks. */
-    public Pairing(java.io.InputStream in, java.io.OutputStream out, Supplier<String> epSup, java.io.Closeable closer, Identity me, String name,
+    public Pairing(InputStream in, OutputStream out, Supplier<String> epSup, Closeable closer, Identity me, String name,
                    String code, byte[] qrThumbHash, boolean initiator) {
         this.epSup = epSup;
         this.closer = closer;

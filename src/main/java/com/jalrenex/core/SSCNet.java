@@ -29,6 +29,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -540,7 +541,7 @@ public final class SSCNet {
             byte[] b = new byte[65536];
             for (int n; (n = in.read(b)) > 0; ) d.update(b, 0, n);
             return d.digest();
-        } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
+        } catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
     // ---- sockets ----
