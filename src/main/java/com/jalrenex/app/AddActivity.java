@@ -320,7 +320,7 @@ public final class AddActivity extends Activity {
         // As in pairEp, the peer's public port is replaced with 46811; for example, "host:40000"
         // becomes "host:46811".
         if (cp > 0) r.ep = r.ep.substring(0, cp) + ":46811";
-        StringBuilder outBook = new StringBuilder(r.ep);
+        StringBuilder epList = new StringBuilder(r.ep);
         // Each LAN candidate is normalized to "host:46811" and appended only if the list string
         // does not already contain it. For example, lan "a:46811, b" adds "a:46811" and "b:46811";
         // an entry like ":46811" is skipped because it becomes empty.
@@ -330,9 +330,9 @@ public final class AddActivity extends Activity {
             if (c.endsWith(":46811")) c = c.substring(0, c.length() - 6);
             if (c.isEmpty() || c.indexOf(':') == 0) continue;
             c += ":46811";
-            if (!outBook.toString().contains(c)) { outBook.append(',').append(c); }
+            if (!epList.toString().contains(c)) { epList.append(',').append(c); }
         }
-        r.ep = outBook.toString();
+        r.ep = epList.toString();
         new AlertDialog.Builder(this).setTitle("目录找到对方了").setMessage(
             "名字：" + r.name + "\nID：" + Identity.pretty(r.id)
             + "\n公网地址：" + r.ep + "\n在线情况：" + r.seenAgoSec + " 秒前活跃"

@@ -1,7 +1,7 @@
 /*
  * Turns SSCNet callbacks into Android notifications, a looping ringtone with vibration, and UI
  * refreshes through app.notifyUi(). Every call signal goes to CallEngine first. Only a fresh
- * INVITE that the engine reports as incoming raises the call notification on the CH_CALM channel,
+ * INVITE that the engine reports as incoming raises the call notification on the CH_CALL channel,
  * and tidyCallChannel rebuilds that channel before each post. Ringing state lives in static fields
  * shared by the start and stop methods and a 60-second daemon timer. Pairing sockets and
  * attachment progress are parked in static fields for activities to read later.
@@ -73,7 +73,7 @@ public final class AppUi implements SSCNet.Ui {
         } catch (Exception ignored) {}
     }
     /** 通话通知频道。 */
-    private static final String CH_CALM = "call_media_v6";
+    private static final String CH_CALL = "call_media_v6";
     /** 常驻通话通知的 id。 */
     public static final int ONGOING_ID = 21442;
     /** 常驻通话通知：ONGOING，点按回到主界面。 */
@@ -81,7 +81,7 @@ public final class AppUi implements SSCNet.Ui {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            Notification.Builder b = new Notification.Builder(ctx, CH_CALM)
+            Notification.Builder b = new Notification.Builder(ctx, CH_CALL)
                     .setSmallIcon(android.R.drawable.sym_action_call)
                     .setContentTitle(name)
                     .setContentText("\u70b9\u6309\u56de\u5230\u901a\u8bdd")
@@ -141,16 +141,16 @@ public final class AppUi implements SSCNet.Ui {
             try { nm.deleteNotificationChannel("call_media_ring_v4"); } catch (Exception ignored) {}
             try { nm.deleteNotificationChannel("call_media_v4"); } catch (Exception ignored) {}
             try { nm.deleteNotificationChannel("call_media_v5"); } catch (Exception ignored) {}
-            NotificationChannel ck = new NotificationChannel(
-                    CH_CALM, "\u97f3\u89c6\u9891\u901a\u8bdd\u901a\u77e5", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel ch = new NotificationChannel(
+                    CH_CALL, "\u97f3\u89c6\u9891\u901a\u8bdd\u901a\u77e5", NotificationManager.IMPORTANCE_DEFAULT);
             // The channel's sound is the default ringtone with ringtone usage, so posting the
             // incoming-call notification on it rings.
-            ck.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
+            ch.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
                     new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-            ck.enableVibration(true); ck.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            nm.createNotificationChannel(ck);
+            ch.enableVibration(true); ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            nm.createNotificationChannel(ch);
         } catch (Exception ignored) {}
     }
 
@@ -190,7 +190,7 @@ public final class AppUi implements SSCNet.Ui {
             PendingIntent rejectPi = PendingIntent.getBroadcast(app, 2,
                     new Intent(app, CallReject.class).putExtra("peer", fid).putExtra("signal", sigJson),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification n = new Notification.Builder(app, CH_CALM)
+            Notification n = new Notification.Builder(app, CH_CALL)
                     .setSmallIcon(android.R.drawable.sym_call_incoming)
                     .setContentTitle(name + (isVideo ? " \u9080\u8bf7\u4f60\u89c6\u9891\u901a\u8bdd"
                             : " \u9080\u8bf7\u4f60\u8bed\u97f3\u901a\u8bdd"))

@@ -77,14 +77,14 @@ public final class CallFloat {
                 // incoming unanswered call.
                 answer.setVisibility(View.GONE); answer.setTextColor(0xFF9BF5C0);
                 // 静音开合：点 → toggleMuteFromFloat
-                TextView mutePick = littleBtn(app, "\u9759", v -> {
+                TextView mute = littleBtn(app, "\u9759", v -> {
                     CallEngine c = CallEngine.inst(); if (c != null) c.toggleMuteFromFloat(); refreshLabel(label, c);
                 });
-                TextView hup = littleBtn(app, "\u6302", v -> {
+                TextView hangup = littleBtn(app, "\u6302", v -> {
                     // Hang-up dismisses at once instead of waiting for the next tick.
                     CallEngine c = CallEngine.inst(); if (c != null) c.hangupFromFloat(); dismiss();
                 });
-                btns.addView(answer); btns.addView(mutePick); btns.addView(hup);
+                btns.addView(answer); btns.addView(mute); btns.addView(hangup);
                 row.addView(btns, bp);
                 // 整体可拖
                 // One-element array slots let the lambda keep the touch-down pointer and window
@@ -109,7 +109,7 @@ public final class CallFloat {
                 Log.i("SSC-CALL", "\u5c0f\u7a97\u5df2\u6302\u4e0a");
                 // Button references are published for tickLabel before the first tick is
                 // scheduled.
-                dyn = new TextView[]{answer, mutePick};
+                dyn = new TextView[]{answer, mute};
                 tickLabel(label);
             } catch (Exception ignored) {}
         });

@@ -179,7 +179,7 @@ public class CallVideoActivity extends Activity {
         // CameraGrab could read it, since -1 means unknown.
         cam.onFirstFrame = () -> { applyUps();
             // 首帧到了：把传感器角度发给对方
-            CallEngine e2 = CallEngine.inst(); if (e2!=null && cam!=null && cam.sensorOrient>=0) e2.sendVideoRot(cam.sensorOrient); };
+            CallEngine en = CallEngine.inst(); if (en!=null && cam!=null && cam.sensorOrient>=0) en.sendVideoRot(cam.sensorOrient); };
         // Failures arrive through the main handler; the status line tells the user the call goes
         // on as audio only.
         cam.start(this, null, st, VideoEngine.CAP, feed, new Handler(getMainLooper()), reason ->

@@ -44,7 +44,7 @@ final class CameraGrab {
     /**
      * Used as both ends of the auto-exposure FPS range, asking for a fixed 12 frames per second.
      */
-    private static final int FPS_I = 12; // 采集帧率
+    private static final int FPS = 12; // 采集帧率
 
     /**
      * Always invoked through the main handler, never on the camera thread.
@@ -57,7 +57,7 @@ final class CameraGrab {
 
     /** 打开前置相机：帧同时送进预览 SurfaceTexture 和编码器 surface。 */
     void start(Context ctx, String label, SurfaceTexture local, Size localSize,
-               Surface compassSurface, Handler main, OnFail onFail) {
+               Surface encoderSurface, Handler main, OnFail onFail) {
         // Every synchronous failure, including having no camera id, becomes an OnFail message
         // instead of an exception.
         try {
@@ -72,7 +72,7 @@ final class CameraGrab {
                 // If the characteristics cannot be read, sensorOrient stays -1 and the activity
                 // sends no angle.
                 if (so != null) sensorOrient = so; } catch (Exception ignored) {}
-            encSurface = compassSurface;
+            encSurface = encoderSurface;
             // openCamera returns at once; the rest of the setup continues in these callbacks on
             // the camera thread.
             cm.openCamera(id, new CameraDevice.StateCallback() {
@@ -84,7 +84,7 @@ final class CameraGrab {
                         local.setDefaultBufferSize(localSize.getWidth(), localSize.getHeight());
                         // 两路输出：本地预览 + 编码器
                         List<Surface> targets = new ArrayList<>(Arrays.asList(
-                                new Surface(local), compassSurface));
+                                new Surface(local), encoderSurface));
                         // The session must be created with every surface the repeating request
                         // will target, here the preview and the encoder.
                         d.createCaptureSession(targets, new CameraCaptureSession.StateCallback() {
@@ -96,7 +96,7 @@ final class CameraGrab {
                                     b.addTarget(new Surface(local));
                                     if (encSurface != null) b.addTarget(encSurface);
                                     // 固定帧率
-                                    b.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(FPS_I, FPS_I));
+                                    b.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(FPS, FPS));
                                     // A repeating request keeps producing frames into both targets
                                     // until the session closes.
                                     s.setRepeatingRequest(b.build(), new CameraCaptureSession.CaptureCallback() {

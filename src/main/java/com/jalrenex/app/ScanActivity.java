@@ -182,9 +182,9 @@ public final class ScanActivity extends Activity implements Camera.PreviewCallba
                 try {
                     ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(90L);
                 } catch (Exception ignored) {}
-                Intent data2 = new Intent();
-                data2.putExtra("qr", t);
-                setResult(RESULT_OK, data2);
+                Intent result = new Intent();
+                result.putExtra("qr", t);
+                setResult(RESULT_OK, result);
                 finish();
             }
         } catch (Exception ignored) {}

@@ -110,7 +110,7 @@ public static volatile String bootError = null;
                                 File idf = new File(root, "idfile");
                                 // Only a legacy key that opens idfile is taken over; idfile is then
                                 // overwritten in place under the keystore-wrapped master.
-                                if (idf.exists()) { try { Identity.load(idf, legacy).save(idf, master = MasterKey.getOrCreate(this, legacy.clone())); } catch (Exception ex3) { } }
+                                if (idf.exists()) { try { Identity.load(idf, legacy).save(idf, master = MasterKey.getOrCreate(this, legacy.clone())); } catch (Exception ignored) { } }
                                 // Zeroes the legacy key copy as soon as it has been used.
                                 Arrays.fill(legacy, (byte) 0);
                             }
@@ -124,11 +124,11 @@ public static volatile String bootError = null;
                     // Creates the fallback key only once and syncs it to disk before the in-memory
                     // copy is zeroed.
                     if (!mf.exists()) { byte[] k = new byte[32]; new SecureRandom().nextBytes(k);
-                        try (FileOutputStream out2 = new FileOutputStream(mf)) { out2.write(k); out2.getFD().sync(); } Arrays.fill(k, (byte) 0); }
+                        try (FileOutputStream out = new FileOutputStream(mf)) { out.write(k); out.getFD().sync(); } Arrays.fill(k, (byte) 0); }
                     master = new byte[32];
                     // A key shorter than 32 bytes throws, so the outer Throwable handler aborts
                     // the boot instead of running on a partial key.
-                    try (FileInputStream in2 = new FileInputStream(mf)) { if (in2.read(master) != 32) throw new IOException("主密钥文件不完整，拒绝以半截密钥启动"); }
+                    try (FileInputStream in = new FileInputStream(mf)) { if (in.read(master) != 32) throw new IOException("主密钥文件不完整，拒绝以半截密钥启动"); }
                 }
                 File idf = new File(root, "idfile");
                 // On first run a fresh identity is generated and saved under the master key; later
@@ -265,9 +265,9 @@ public static volatile String bootError = null;
             // elements; element 3 is not passed.
             dirc.onDialGo = (otherId, route) -> { SSCNet n = net; if (n != null) n.dialGo(otherId, route[0], route[1], route[2], route.length > 4 ? route[4] : ""); };
             dirc.onDialDead = (otherId, code) -> { SSCNet n = net; if (n != null) n.dialDead(otherId, code); CallEngine ce = CallEngine.inst(); if (ce != null) ce.serverDied(otherId, code); };
-            net.dialAckSend = (id3, ack) -> { if (dirc != null) dirc.sendDialAck(id3, ack); };
-            net.dirDialAsk = id3 -> dirc != null && dirc.sendDialAsk(id3);
-            net.onSendQZombie = id3 -> { CallEngine ce = CallEngine.inst(); if (ce != null) ce.uplinkJam(id3); };
+            net.dialAckSend = (peerId, ack) -> { if (dirc != null) dirc.sendDialAck(peerId, ack); };
+            net.dirDialAsk = peerId -> dirc != null && dirc.sendDialAsk(peerId);
+            net.onSendQZombie = peerId -> { CallEngine ce = CallEngine.inst(); if (ce != null) ce.uplinkJam(peerId); };
             net.addrRevoked = () -> new Thread(() -> { if (dirc != null) { try { dirc.loginNow(); } catch (Exception ex) { } } pokeNow(); }, "addr-revoke").start();
             net.srvKnock = line -> new Thread(() -> {
                 if (dirc == null) return;
@@ -377,16 +377,16 @@ public void notifyUi() { for (Runnable r : new ArrayList<>(uiRefresh)) r.run(); 
                 // Uses a 128-bit tag. A failure to decrypt throws out of getOrCreate, which sends
                 // boot to the file fallback.
                 byte[] iv = Arrays.copyOfRange(blob, 0, 12), ct = Arrays.copyOfRange(blob, 12, blob.length);
-                Cipher cc = Cipher.getInstance("AES/GCM/NoPadding", KS);
-                cc.init(Cipher.DECRYPT_MODE, wrap, new GCMParameterSpec(128, iv));
-                return cc.doFinal(ct);
+                Cipher dec = Cipher.getInstance("AES/GCM/NoPadding", KS);
+                dec.init(Cipher.DECRYPT_MODE, wrap, new GCMParameterSpec(128, iv));
+                return dec.doFinal(ct);
             }
             byte[] mk = keep; if (mk == null) { mk = new byte[32]; new SecureRandom().nextBytes(mk); }
-            Cipher c2 = Cipher.getInstance("AES/GCM/NoPadding", KS);
+            Cipher enc = Cipher.getInstance("AES/GCM/NoPadding", KS);
             // The keystore picks the IV; it is read back after encryption and stored in front of
             // the ciphertext.
-            c2.init(Cipher.ENCRYPT_MODE, wrap);
-            byte[] ct = c2.doFinal(mk), iv = c2.getIV();
+            enc.init(Cipher.ENCRYPT_MODE, wrap);
+            byte[] ct = enc.doFinal(mk), iv = enc.getIV();
             byte[] blob = new byte[iv.length + ct.length]; System.arraycopy(iv, 0, blob, 0, iv.length); System.arraycopy(ct, 0, blob, iv.length, ct.length);
             // Written synchronously: data is saved under the key right after this returns.
             ps.edit().putString(PREF, Base64.encodeToString(blob, Base64.NO_WRAP)).commit();

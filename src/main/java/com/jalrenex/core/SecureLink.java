@@ -417,7 +417,7 @@ public final class SecureLink implements Closeable {
     /** {peerId, addrBytes} */
     public void sendPunchNote(String initPeerId, byte[] initAddrBytes) throws IOException { send(Crypto.cat(Bin.u8(F_PUNCH_NOTE), Bin.str(initPeerId), Bin.bytes(initAddrBytes))); }
     /** {addrBytes, peerId} */
-    public void sendPunchFwd(byte[] appnetTargetAddrBytes, String initiatorId) throws IOException { send(Crypto.cat(Bin.u8(F_PUNCH_FWD), Bin.bytes(appnetTargetAddrBytes), Bin.str(initiatorId))); }
+    public void sendPunchFwd(byte[] targetAddrBytes, String initiatorId) throws IOException { send(Crypto.cat(Bin.u8(F_PUNCH_FWD), Bin.bytes(targetAddrBytes), Bin.str(initiatorId))); }
     /** {peer, addrJson, at} */
     public void sendQryR(String peer, String addrJson, long at) throws IOException { send(Crypto.cat(Bin.u8(F_QRYR), Bin.str(peer), Bin.str(addrJson), Bin.u32(at))); }
     /**
