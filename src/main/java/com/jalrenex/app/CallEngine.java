@@ -54,7 +54,7 @@ public final class CallEngine implements CallFlow.Sink {
 
     public static boolean callLive() {
         CallEngine c = one;
-        return c != null && (c.flow.state == CallFlow.S.CONNECTING || c.flow.state == CallFlow.S.ACTIVE);
+        return c != null && (c.flow.state == CallFlow.State.CONNECTING || c.flow.state == CallFlow.State.ACTIVE);
     }
 
     /** Stops the ringing and removes the incoming-call notification. */
@@ -72,7 +72,7 @@ public final class CallEngine implements CallFlow.Sink {
     public static void rejectFromNotification(String peer, String sig) {
         CallEngine c = one;
         if (c == null) return;
-        synchronized (c) { if (c.flow.state == CallFlow.S.INCOMING && peer.equals(c.flow.peer)) c.flow.reject(now()); }
+        synchronized (c) { if (c.flow.state == CallFlow.State.INCOMING && peer.equals(c.flow.peer)) c.flow.reject(now()); }
     }
 
     private final SSCNet net;
@@ -128,12 +128,12 @@ public final class CallEngine implements CallFlow.Sink {
     }
 
     public synchronized void hangupFromFloat() {
-        if (flow.state == CallFlow.S.INCOMING) flow.reject(now()); else flow.hangup(now());
+        if (flow.state == CallFlow.State.INCOMING) flow.reject(now()); else flow.hangup(now());
     }
 
     public void toggleMuteFromFloat() { muted = !muted; }
     public boolean isMutedNow() { return muted; }
-    public boolean isIncomingNow() { return flow.state == CallFlow.S.INCOMING; }
+    public boolean isIncomingNow() { return flow.state == CallFlow.State.INCOMING; }
     public boolean isCallOver() { return flow.idle(); }
     public boolean isVideoNow() { return video && !flow.idle(); }
     public VideoEngine videoNow() { return vid; }
@@ -192,7 +192,7 @@ public final class CallEngine implements CallFlow.Sink {
         lastFrom = fid;
         flow.onMsg(ev, c, fid, now());
         // the invite the flow took brings the call's kind and key
-        if ("INVITE".equals(ev) && flow.state == CallFlow.S.INCOMING && flow.callId == c && fid.equals(flow.peer)) {
+        if ("INVITE".equals(ev) && flow.state == CallFlow.State.INCOMING && flow.callId == c && fid.equals(flow.peer)) {
             video = "1".equals(jsonGet(json, "v"));
             String k = jsonGet(json, "k");
             if (k != null) key = new SecretKeySpec(Crypto.unb64(k), "AES");
@@ -202,7 +202,7 @@ public final class CallEngine implements CallFlow.Sink {
     private synchronized void tick() {
         long now = now();
         flow.tick(now);
-        if (flow.state == CallFlow.S.ACTIVE && now - heardMs > CallFlow.LINK_TIMEOUT_MS) flow.linkLost(now);
+        if (flow.state == CallFlow.State.ACTIVE && now - heardMs > CallFlow.LINK_TIMEOUT_MS) flow.linkLost(now);
     }
 
     // ---- CallFlow.Sink ----
@@ -219,7 +219,7 @@ public final class CallEngine implements CallFlow.Sink {
         out.execute(() -> net.sendCallSignal(to, json));
     }
 
-    @Override public void onCallEvent(CallFlow.S st, String peer, CallFlow.Why why) {
+    @Override public void onCallEvent(CallFlow.State st, String peer, CallFlow.Why why) {
         if (why == CallFlow.Why.DUP) return;
         Context ctx = SscApp.ctx;
         Log.i("SSC-CALL", "通话状态 " + st + " " + why);
@@ -309,7 +309,7 @@ public final class CallEngine implements CallFlow.Sink {
         if (f == null) return;
         long now = now();
         heardMs = now;
-        if (flow.state == CallFlow.S.CONNECTING) synchronized (this) { flow.holeOk(now); }
+        if (flow.state == CallFlow.State.CONNECTING) synchronized (this) { flow.holeOk(now); }
         if (dg[0] == 1) {
             if (anchor < 0) anchor = now - f.ts / 1000;
             jb.put(f.ts, f.payload, now);

@@ -53,7 +53,7 @@ public class CallTest {
         public void sendMsg(String type, String cid) {
             p.net.sendCallSignal(app, "{\"ev\":\"" + type + "\",\"cid\":\"" + cid + "\"" + ("INVITE".equals(type) ? ",\"v\":\"" + (video ? 1 : 0) + "\",\"k\":\"" + Crypto.b64(key.getEncoded()) + "\"" : "") + "}");
         }
-        public void onCallEvent(CallFlow.S st, String peer, CallFlow.Why why) { events.add(st + " " + why); }
+        public void onCallEvent(CallFlow.State st, String peer, CallFlow.Why why) { events.add(st + " " + why); }
         String await(String s) throws InterruptedException {
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) { String e = events.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS); if (s.equals(e)) return e; }
             throw new AssertionError("no " + s);

@@ -15,14 +15,14 @@ public class RtcTest {
     static final class Rec implements CallFlow.Sink {
         final List<String> sent = new ArrayList<>(), events = new ArrayList<>();
         public void sendMsg(String type, String cid) { sent.add(type + " " + cid); }
-        public void onCallEvent(CallFlow.S st, String peer, CallFlow.Why why) { events.add(st + " " + why); }
+        public void onCallEvent(CallFlow.State st, String peer, CallFlow.Why why) { events.add(st + " " + why); }
     }
 
     @Test public void callFlowTimesOutEachWaitingState() {
         Rec r = new Rec(); CallFlow f = new CallFlow("m", r);
         f.dial("p", 1, 0);
         f.tick(CallFlow.DIAL_TIMEOUT_MS);
-        assertEquals(CallFlow.S.OUT_GOING, f.state);
+        assertEquals(CallFlow.State.OUT_GOING, f.state);
         f.tick(CallFlow.DIAL_TIMEOUT_MS + 1);
         assertEquals(CallFlow.Why.NO_ANSWER, f.why);
         assertEquals("CANCEL 1", r.sent.get(r.sent.size() - 1));
@@ -40,10 +40,10 @@ public class RtcTest {
         assertEquals(CallFlow.Why.LOST, f.why);
         f.reset();
         f.onMsg("INVITE", 3, "p", 300_000);                 // an ended call does not ring again
-        assertEquals(CallFlow.S.IDLE, f.state);
+        assertEquals(CallFlow.State.IDLE, f.state);
         f.dial("p", 4, 400_000); f.hangup(400_001);
         f.onMsg("INVITE", 5, "z-higher-id", 400_002);        // a new call after an ended one rings
-        assertEquals(CallFlow.S.INCOMING, f.state);
+        assertEquals(CallFlow.State.INCOMING, f.state);
     }
 
     @Test public void glareKeepsTheLowerIdsCallAndAThirdCallerGetsBusy() {
@@ -52,14 +52,14 @@ public class RtcTest {
         a.dial("b", 10, 0); b.dial("a", 20, 0);
         a.onMsg("INVITE", 20, "b", 1);                     // b > a: a answers BUSY for b's call and keeps its own
         b.onMsg("INVITE", 10, "a", 1);                     // a < b: b gives up its call and rings
-        assertEquals(CallFlow.S.OUT_GOING, a.state);
+        assertEquals(CallFlow.State.OUT_GOING, a.state);
         assertEquals("BUSY 20", ra.sent.get(1));
-        assertEquals(CallFlow.S.INCOMING, b.state);
+        assertEquals(CallFlow.State.INCOMING, b.state);
         assertEquals(10, b.callId);
         b.accept(2); a.onMsg("ACCEPT", 10, "b", 2); a.holeOk(3);
-        assertEquals(CallFlow.S.ACTIVE, a.state);
+        assertEquals(CallFlow.State.ACTIVE, a.state);
         a.onMsg("INVITE", 30, "0-lower-id", 4);              // someone else calls during the call
-        assertEquals(CallFlow.S.ACTIVE, a.state);
+        assertEquals(CallFlow.State.ACTIVE, a.state);
         assertEquals("BUSY 30", ra.sent.get(ra.sent.size() - 1));
         a.hangup(5);
         b.onMsg("HANGUP", 10, "a", 5);
