@@ -19,10 +19,10 @@ import java.util.function.Supplier;
  * SAS confirmation and stores the peer as a friend.
  */
 public final class Pairing implements Closeable {
-    public static final byte SUB1 = 1; // request
-    public static final byte SUB2 = 2; // response + confirmation proof
-    public static final byte SUB3 = 3; // initiator confirmation proof
-    public static final byte SUB4 = 4; // encrypted SAS confirmation
+    public static final byte MSG_REQUEST = 1; // request
+    public static final byte MSG_RESPONSE = 2; // response + confirmation proof
+    public static final byte MSG_CONFIRM = 3; // initiator confirmation proof
+    public static final byte MSG_SAS_OK = 4; // encrypted SAS confirmation
 
     public static class Fail extends RuntimeException {
         Fail(String m) {
@@ -125,9 +125,9 @@ public final class Pairing implements Closeable {
         byte[] codekey, ni, nr, hash;
         if (initiator) {
             nonI = Crypto.rnd(16);
-            write(new ByteWriter().u8(SUB1).str(name).fixed(me.edPub()).fixed(me.xPub()).bytes(nonI).bytes(qrHash).toBytes());
+            write(new ByteWriter().u8(MSG_REQUEST).str(name).fixed(me.edPub()).fixed(me.xPub()).bytes(nonI).bytes(qrHash).toBytes());
             Bin.R r = new Bin.R(read());
-            if (r.u8() != SUB2) throw new Fail("unexpected");
+            if (r.u8() != MSG_RESPONSE) throw new Fail("unexpected");
             readPeer(r);
             nr = r.bytes();
             byte[] tR = r.bytes();
@@ -136,22 +136,22 @@ public final class Pairing implements Closeable {
                 notePairFail();
                 throw new Fail("配对码错误或通道被干扰");
             }
-            write(new ByteWriter().u8(SUB3).bytes(tag(codekey, 'A', nonI, nr)).toBytes());
+            write(new ByteWriter().u8(MSG_CONFIRM).bytes(tag(codekey, 'A', nonI, nr)).toBytes());
             ni = nonI;
             hash = qrHash;
         } else {
             Bin.R r = new Bin.R(read());
-            if (r.u8() != SUB1) throw new Fail("unexpected");
+            if (r.u8() != MSG_REQUEST) throw new Fail("unexpected");
             readPeer(r);
             ni = r.bytes();
             // QR hash as sent by the initiator; used for the SAS
             hash = r.bytes();
             nonR = Crypto.rnd(16);
             codekey = codeKey(ni, nonR);
-            write(new ByteWriter().u8(SUB2).str(name).fixed(me.edPub()).fixed(me.xPub()).bytes(nonR).bytes(tag(codekey, 'B', ni, nonR))
+            write(new ByteWriter().u8(MSG_RESPONSE).str(name).fixed(me.edPub()).fixed(me.xPub()).bytes(nonR).bytes(tag(codekey, 'B', ni, nonR))
                     .toBytes());
             Bin.R c = new Bin.R(read());
-            if (c.u8() != SUB3) throw new Fail("unexpected");
+            if (c.u8() != MSG_CONFIRM) throw new Fail("unexpected");
             if (!Crypto.eq(c.bytes(), tag(codekey, 'A', ni, nonR))) {
                 notePairFail();
                 throw new Fail("配对码错误/通道被干扰");
@@ -188,10 +188,10 @@ public final class Pairing implements Closeable {
     /** 双方 SAS tag 一致后，才算确认成功；此后写入好友。 */
     public void confirm(FriendBook book) throws IOException, Fail {
         byte[] tag = Crypto.hmac(skey, Crypto.cat("SASOK".getBytes(StandardCharsets.UTF_8), peer.sas.getBytes(StandardCharsets.UTF_8)));
-        writeEnc(new ByteWriter().u8(SUB4).bytes(tag).toBytes());
+        writeEnc(new ByteWriter().u8(MSG_SAS_OK).bytes(tag).toBytes());
         byte[] pt = readEnc();
         Bin.R r = new Bin.R(pt);
-        if (r.u8() != SUB4) throw new Fail("unexpected");
+        if (r.u8() != MSG_SAS_OK) throw new Fail("unexpected");
         if (!Crypto.eq(r.bytes(), tag)) throw new Fail("peer SAS mismatch — ABORT");
         // 同 id 不同 edPub → 冒充或历史冲突，不自动覆盖
         FriendBook.Friend old = book.get(peer.id);
