@@ -3,7 +3,7 @@
  * local camera preview sits in a small corner view, with a status line, a timer and mute, camera
  * and hang-up buttons. It only runs while CallEngine reports a video call and takes its
  * VideoEngine from there. The remote surface feeds the decoder, while the local surface and the
- * encoder surface feed CameraGrab. applyUps recomputes both view transforms when sizes, rotation
+ * encoder surface feed CameraGrab. applyTransforms recomputes both view transforms when sizes, rotation
  * or the saved self angle change, and tick polls the engine to update the timer and close the page
  * when the call ends.
  */
@@ -95,7 +95,7 @@ public class CallVideoActivity extends Activity {
         root.addView(timer, tm);
 
         // 大窗/小窗尺寸变了就重算画面矩阵
-        View.OnLayoutChangeListener relayout = (v,l,t,r,bt,ol,ot,orr,ob) -> applyUps();
+        View.OnLayoutChangeListener relayout = (v,l,t,r,bt,ol,ot,orr,ob) -> applyTransforms();
         remote.addOnLayoutChangeListener(relayout); local.addOnLayoutChangeListener(relayout);
 
         // 底部按钮条
@@ -138,7 +138,7 @@ public class CallVideoActivity extends Activity {
                 // The decoder can only start once the remote view has a SurfaceTexture to wrap in
                 // a Surface.
                 if (vid != null) vid.startDecoder(new Surface(st));
-                applyUps();
+                applyTransforms();
             }
             public boolean onSurfaceTextureDestroyed(SurfaceTexture st){ return true; }
             public void onSurfaceTextureSizeChanged(SurfaceTexture s,int w,int h){} public void onSurfaceTextureUpdated(SurfaceTexture s){}
@@ -149,7 +149,7 @@ public class CallVideoActivity extends Activity {
             public boolean onSurfaceTextureDestroyed(SurfaceTexture st){ return true; }
             public void onSurfaceTextureSizeChanged(SurfaceTexture s,int w,int h){} public void onSurfaceTextureUpdated(SurfaceTexture s){}
         });
-        // Reads the saved self angle before the first layout triggers applyUps.
+        // Reads the saved self angle before the first layout triggers applyTransforms.
         loadSelfRot();
         // 点一下自己小窗 = 转 90°
         local.setClickable(true); local.setOnClickListener(v -> cycleSelfRot());
@@ -177,7 +177,7 @@ public class CallVideoActivity extends Activity {
         if (feed == null) { status.setText("本机编码器没起来—纯语音进行中"); return; }
         // Runs once on the main thread when capture starts; the sensor angle is sent only when
         // CameraGrab could read it, since -1 means unknown.
-        cam.onFirstFrame = () -> { applyUps();
+        cam.onFirstFrame = () -> { applyTransforms();
             // 首帧到了：把传感器角度发给对方
             CallEngine en = CallEngine.inst(); if (en!=null && cam!=null && cam.sensorOrient>=0) en.sendVideoRot(cam.sensorOrient); };
         // Failures arrive through the main handler; the status line tells the user the call goes
@@ -207,7 +207,7 @@ public class CallVideoActivity extends Activity {
         // while the page is in the foreground.
         if (e != null) e.camPeerCb = on -> runOnUiThread(() -> {
             blackHint.setText(on ? "" : "对方关了摄像头 · 纯语音听个响");
-            applyUps();
+            applyTransforms();
         });
         // 采集还在就重开一次
         if (local != null && local.isAvailable()) {
@@ -229,7 +229,7 @@ public class CallVideoActivity extends Activity {
     /** 转屏：重算画面矩阵，摄像头开着就重开采集 */
     @Override public void onConfigurationChanged(Configuration c) {
         super.onConfigurationChanged(c);
-        applyUps();
+        applyTransforms();
         // vidCamOff is checked so turning the screen does not restart a camera the user switched
         // off.
         if (!vidCamOff && local != null && local.isAvailable()) { if (cam != null) { cam.stop(); cam = null; } tryOpenCamera(local.getSurfaceTexture()); }
@@ -248,10 +248,10 @@ public class CallVideoActivity extends Activity {
      * Example: 270 + 90 = 360, and 360 % 360 wraps back to 0; the new angle is saved and applied
      * at once.
      */
-    private void cycleSelfRot(){ selfRot = (selfRot + 90) % 360; getSharedPreferences("callrot", MODE_PRIVATE).edit().putInt(Build.MODEL, selfRot).apply(); applyUps(); }
+    private void cycleSelfRot(){ selfRot = (selfRot + 90) % 360; getSharedPreferences("callrot", MODE_PRIVATE).edit().putInt(Build.MODEL, selfRot).apply(); applyTransforms(); }
 
     /** 对方画面：先等比塞进容器中心，再绕中心转 rot 度，再放大到撑满容器。 */
-    private static Matrix upMatrix(View v, int srcW, int srcH, float rot){
+    private static Matrix fillMatrix(View v, int srcW, int srcH, float rot){
         Matrix m = new Matrix();
         float cw = v.getWidth(), ch = v.getHeight();
         // Before layout the width or height is zero, and the identity matrix is returned.
@@ -274,7 +274,7 @@ public class CallVideoActivity extends Activity {
     }
 
     /** 重算自己小窗和对方大窗的画面矩阵 */
-    private void applyUps(){
+    private void applyTransforms(){
         // 自己小窗：按记下的角度转，转成横向时缩小以免出框
         local.post(() -> { Matrix lm = new Matrix();
             float cw=local.getWidth(), ch=local.getHeight();
@@ -285,7 +285,7 @@ public class CallVideoActivity extends Activity {
                 if (self%180 != 0) { float vs = Math.min(cw,ch)/Math.max(cw,ch); lm.postScale(vs, vs, cw/2f, ch/2f); } }
             try{ local.setTransform(lm); }catch(Exception ignored){} });
         // 对方大窗
-        remote.post(() -> { try{ remote.setTransform(upMatrix(remote, VideoEngine.CAP.getWidth(), VideoEngine.CAP.getHeight(), -engineRot())); }
+        remote.post(() -> { try{ remote.setTransform(fillMatrix(remote, VideoEngine.CAP.getWidth(), VideoEngine.CAP.getHeight(), -engineRot())); }
             catch(Exception ignored){} });
     }
 
