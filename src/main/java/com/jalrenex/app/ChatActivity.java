@@ -153,7 +153,7 @@ public final class ChatActivity extends Activity {
         if (AppUi.attState.containsKey(m.att) || !thumbTried.add(m.att)) return;
         new Thread(() -> {
             SSCNet net = SscApp.I.net;
-            Bitmap b = m.kind == Store.K_IMG ? AppUIo.loadThumb(net, fid, m) : AppUIo.loadVidThumb(this, net, fid, m);
+            Bitmap b = m.kind == Store.K_IMG ? MediaFiles.loadThumb(net, fid, m) : MediaFiles.loadVidThumb(this, net, fid, m);
             if (b != null) { thumbs.put(m.att, b); runOnUiThread(this::render); }
         }, "ssc-thumb").start();
     }

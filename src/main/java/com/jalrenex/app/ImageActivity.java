@@ -4,7 +4,7 @@
  * downsampled bitmap. It then posts the bitmap to the main thread. Drawing combines a base matrix
  * that fits the image to the view with a user matrix built from gestures, and apply() keeps the
  * result clamped. Saving copies the cached file, not the bitmap, into MediaStore, and onDestroy
- * hands that file to AppUIo.wipeAsync.
+ * hands that file to MediaFiles.wipeAsync.
  */
 package com.jalrenex.app;
 
@@ -165,7 +165,7 @@ public final class ImageActivity extends Activity {
                 }
                 if (pick == null) throw new IOException("消息已不存在");
                 cache = new File(getCacheDir(), "view_" + att + ChatActivity.extOfPublic(pick.note));
-                AppUIo.wipeIfStale(cache);
+                MediaFiles.wipeIfStale(cache);
                 SscApp.I.net.exportAttachment(fid, pick, cache);
                 BitmapFactory.Options bo = new BitmapFactory.Options();
                 bo.inJustDecodeBounds = true;
@@ -207,7 +207,7 @@ public final class ImageActivity extends Activity {
      */
     private void show(Bitmap b) {
         // Closed while loading: onDestroy may have run before the export, so the file is wiped here.
-        if (isFinishing()) { AppUIo.wipeAsync(cache); return; }
+        if (isFinishing()) { MediaFiles.wipeAsync(cache); return; }
         iw = b.getWidth(); ih = b.getHeight();
         iv.setImageBitmap(b);
         iv.post(() -> {
@@ -291,6 +291,6 @@ public final class ImageActivity extends Activity {
         // Detaches the drawable's callback from the view, ignoring any failure during teardown.
         try { if (iv.getDrawable() != null) iv.getDrawable().setCallback(null); } catch (Exception ignored) {}
         // The exported copy is wiped only when the loader got far enough to assign cache.
-        if (cache != null) AppUIo.wipeAsync(cache);
+        if (cache != null) MediaFiles.wipeAsync(cache);
     }
 }

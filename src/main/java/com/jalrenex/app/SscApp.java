@@ -90,7 +90,7 @@ public static volatile String bootError = null;
 
                 // Removes leftover temporary cache files by prefix; a null listing or any other
                 // error is absorbed by the empty catch.
-                try { for (File cf : getCacheDir().listFiles()) { String cn = cf.getName(); if (cn.startsWith("play_") || cn.startsWith("view_") || cn.startsWith("vid_") || cn.startsWith("sv_") || cn.startsWith("rec_") || cn.startsWith("upd_")) AppUIo.wipeAsync(cf); } } catch (Exception ex) { }
+                try { for (File cf : getCacheDir().listFiles()) { String cn = cf.getName(); if (cn.startsWith("play_") || cn.startsWith("view_") || cn.startsWith("vid_") || cn.startsWith("sv_") || cn.startsWith("rec_") || cn.startsWith("upd_")) MediaFiles.wipeAsync(cf); } } catch (Exception ex) { }
 
                 byte[] master; File mf;
                 try {
@@ -115,7 +115,7 @@ public static volatile String bootError = null;
                                 Arrays.fill(legacy, (byte) 0);
                             }
                         } catch (Exception ex) { }
-                        AppUIo.wipeAsync(mf);
+                        MediaFiles.wipeAsync(mf);
                     }
                 } catch (Exception ex) {
                     // Hardware keystore unusable: fall back to a file-based master key

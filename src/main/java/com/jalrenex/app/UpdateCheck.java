@@ -200,7 +200,7 @@ public final class UpdateCheck {
                     Toast.makeText(a, "下载失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
                 });
                 // out may not exist yet if the failure came before the write.
-                AppUIo.wipeAsync(out);
+                MediaFiles.wipeAsync(out);
             }
         }, "ssc-dl").start();
     }

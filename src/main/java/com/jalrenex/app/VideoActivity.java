@@ -101,12 +101,12 @@ public final class VideoActivity extends Activity {
                 // The file name combines the att id with an extension derived from note, so each
                 // attachment has its own cache file.
                 cache = new File(getCacheDir(), "vid_" + att + ChatActivity.extOfPublic(note));
-                AppUIo.wipeIfStale(cache);
+                MediaFiles.wipeIfStale(cache);
                 SscApp.I.net.exportAttachment(fid, hit, cache);
                 ui.post(() -> {
                     // The user may have closed the player during the export, before or after
                     // onDestroy ran: the exported file is wiped here.
-                    if (isFinishing()) { AppUIo.wipeAsync(cache); return; }
+                    if (isFinishing()) { MediaFiles.wipeAsync(cache); return; }
                     MediaController mc = new MediaController(this);
                     mc.setAnchorView(vv); vv.setMediaController(mc);
                     vv.setVideoURI(Uri.fromFile(cache));
@@ -139,6 +139,6 @@ public final class VideoActivity extends Activity {
         super.onDestroy();
         // Playback is paused before the file is handed off for wiping.
         try { if (vv != null) vv.pause(); } catch (Exception ignored) {}
-        if (cache != null) AppUIo.wipeAsync(cache);
+        if (cache != null) MediaFiles.wipeAsync(cache);
     }
 }

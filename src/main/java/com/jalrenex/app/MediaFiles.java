@@ -21,8 +21,8 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Locale;
 
-final class AppUIo {
-    private AppUIo() {}
+final class MediaFiles {
+    private MediaFiles() {}
 
     // 解密某附件生成一张缩略图。明文仅在 byte[] 中短暂存活，解码后即 fill-0，
     // 不落盘、不缓存；降采样到 512 以内以控内存防 OOM。
