@@ -114,7 +114,7 @@ public final class SecureLink implements Closeable {
      * Prefix of the HKDF info string; the hex transcript hash is appended, which ties the derived
      * keys to the exact handshake frames.
      */
-    private static final String PROTO_EPOCH = "SSC-1|tr=";
+    private static final String KDF_INFO_PREFIX = "SSC-1|tr=";
 
     /**
      * Set to true only after key confirmation succeeds.
@@ -304,7 +304,7 @@ public final class SecureLink implements Closeable {
             // Salt is SHA-256 of the initiator nonce then the acceptor nonce; the 64 output bytes
             // become the two direction keys.
             byte[] keys = Crypto.hkdf(Crypto.sha256(iInit ? new byte[][]{myNonce, pNonce} : new byte[][]{pNonce, myNonce}),
-                    ss, PROTO_EPOCH + Crypto.hex(transcript), 64);
+                    ss, KDF_INFO_PREFIX + Crypto.hex(transcript), 64);
             kSend = Arrays.copyOfRange(keys, 0, 32); kRecv = Arrays.copyOfRange(keys, 32, 64);
             // The initiator sends with bytes 0..31 and receives with 32..63; the acceptor takes
             // the mirror, so each kSend equals the peer's kRecv.
